@@ -1,0 +1,7 @@
+package com.galtenor.kxqp.platform.gameplugin;
+
+/**
+ * Inherits all behaviour from PluginProxyActivity and adds only a distinct component name.
+ */
+public class ActivityProxySI1 extends PluginProxyActivity{
+}

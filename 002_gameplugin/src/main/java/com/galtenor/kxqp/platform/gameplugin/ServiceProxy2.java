@@ -1,0 +1,7 @@
+package com.galtenor.kxqp.platform.gameplugin;
+
+/**
+ * An empty ProxyService subclass that only supplies another component name.
+ */
+public class ServiceProxy2 extends ProxyService {
+}

@@ -1,0 +1,7 @@
+package com.galtenor.kxqp.platform.gameplugin;
+
+/**
+ * Carries no logic of its own; all behaviour is inherited from ProxyService.
+ */
+public class ServiceProxy4 extends ProxyService {
+}
