@@ -187,7 +187,7 @@ public class PayManager {
 	}
 
 	public static void onPayResult(boolean result) {
-
+		GameJNI.onPayResult(result);
 	}
 
 	public static void preparePlatform() {
@@ -325,6 +325,7 @@ public class PayManager {
 					jarPath = getPlatformJarPath(name);
 					File jarFile = new File(jarPath);
 					if (jarFile.exists()) {
+						pathLoader = new PathClassLoader(jarPath, parent);
 						if (pathLoader != null)
 							currentPlatform = loadPlatform(name, pathLoader);
 					}

@@ -98,7 +98,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
         }
 
         // A null result leaves the caller's Intent in the argument slot.
-        Intent modified = ApplicationProxy.getInstance().toProxyActivityIntent(src);
+        Intent modified = ApplicationProxy.getInstance().getActivityProxyIntent(src);
         if (modified != null) {
             int flag = modified.getFlags();
             String malfunctionFlagAction = modified.getAction();
@@ -151,7 +151,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
     private Object startService(Object o, Method method, Object[] args) {
         // startService, stopService and bindService use fixed indexes with no argOffset.
         Intent intent = (Intent) args[1];
-        Intent modified = ApplicationProxy.getInstance().toProxyServiceIntent(intent);
+        Intent modified = ApplicationProxy.getInstance().toServiceProxyIntent(intent);
         if (modified != null) {
             args[1] = modified;
         }
@@ -160,7 +160,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
 
     private Object stopService(Object o, Method method, Object[] args) {
         Intent intent = (Intent) args[1];
-        Intent modified = ApplicationProxy.getInstance().toProxyStopServiceIntent(intent);
+        Intent modified = ApplicationProxy.getInstance().findServiceProxyIntent(intent);
         if (modified != null) {
             args[1] = modified;
         }
@@ -169,7 +169,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
 
     private Object bindService(Object o, Method method, Object[] args) {
         Intent intent = (Intent) args[2];
-        Intent modified = ApplicationProxy.getInstance().toProxyServiceIntent(intent);
+        Intent modified = ApplicationProxy.getInstance().toServiceProxyIntent(intent);
         if (modified != null) {
             args[2] = modified;
         }
@@ -216,7 +216,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
             ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo) info.get(i);
             String pn = serviceInfo.service.getPackageName();
             if (pn != null && pn.equals(ApplicationProxy.proxyPackageName)) {
-                String className = ApplicationProxy.getInstance().getPluginServiceClassName(serviceInfo.service.getClassName());
+                String className = ApplicationProxy.getInstance().getServiceProxyNameByClassName(serviceInfo.service.getClassName());
                 if (className != null) {
                     serviceInfo.service = new ComponentName(ApplicationProxy.pluginPackageName, className);
                 }

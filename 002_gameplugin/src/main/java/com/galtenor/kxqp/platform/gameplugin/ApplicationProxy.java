@@ -95,7 +95,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
             pluginApkPath = path;//init pluginApkPath
             pluginPackageName = pluginPackage.packageName;
             baseApplication = (Application) baseContext;
-            mOriginalClassLoader = baseContext.getClassLoader();
+            originalClassLoader = baseContext.getClassLoader();
             proxyPackageName = baseContext.getPackageName();
             PackageManager iPackageManager = baseContext.getPackageManager();
             if (iPackageManager != null) {
@@ -238,7 +238,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
             if (ReflectUtils.sdkInt >= 19) {
                 try {//Hook AssetRedirectionManager
                     Object sAssetRedirectionManager =
-                            ReflectUtils.findStaticFieldValue(
+                            ReflectUtils.getStaticFieldValue(
                                     "android.app.ResourcesManager", "sAssetRedirectionManager", true);
                     // The field may not exist on a given system; the hook is applied only when a
                     // value was found.

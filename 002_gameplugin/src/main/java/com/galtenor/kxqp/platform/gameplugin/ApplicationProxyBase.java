@@ -65,7 +65,7 @@ public class ApplicationProxyBase extends Application {
    protected Application outerApplication;
    private final Stack activityStack;
    private final Stack serviceStack;
-   ReceiverRegistry receiverRegistry;
+   static ReceiverRegistry receiverRegistry;
    // Pool of stub services that plugin services are mapped onto
    private final ClassNameMapping serviceProxyPool;
    // Stub activities per launch mode: singleInstance, singleTask, singleTop

@@ -17,7 +17,7 @@ final class HookInstrumentation extends Instrumentation {
             try {
                 Context context = target.getBaseContext();
                 ApplicationProxyBase.setContextPackageName(context, ApplicationProxyBase.proxyPackageName);
-                ApplicationProxyBase.getHelper().hookContextPaths(context);
+                ApplicationProxyBase.getHelper().hookContext(context);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }    

@@ -66,7 +66,7 @@ final class LaunchMessageCallback implements Handler.Callback {
                 if (className == null)
                     break;
                 final ActivityInfo activityInfo = ApplicationProxy.pluginPackage
-                        .unregisterActivityProxy(className, 0);
+                        .getActivityInfo(className, 0);
                 ReflectUtils.setFieldValue(msg.obj, "intent", targetIntent);
                 ReflectUtils.setFieldValue(msg.obj, "activityInfo", activityInfo);
                 // The system took the stub's orientation, so the plugin's screenOrientation is
@@ -129,7 +129,7 @@ final class LaunchMessageCallback implements Handler.Callback {
                 if (proxyName == null)
                     break;
                 ServiceInfo info = ApplicationProxy.pluginPackage
-                        .unregisterServiceProxy(proxyName);
+                        .getServiceInfo(proxyName);
                 String orgName = info.name;
                 // The framework instantiates StubService, whose onCreate is empty. The real name
                 // must be restored before Class.forName below, which loads by info.name.
@@ -171,7 +171,7 @@ final class LaunchMessageCallback implements Handler.Callback {
 
                     ReflectUtils.setFieldValue(context, "mOuterContext", serviceObject);
 
-                    ApplicationProxyBase.getHelper().hookContextPaths(context);
+                    ApplicationProxyBase.getHelper().hookContext(context);
 
                     ApplicationProxyBase.setContextPackageName(context,
                             ApplicationProxyBase.proxyPackageName);

@@ -123,7 +123,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
         // The class name is looked up among the plugin's activities. When it is not found, the
         // call falls back to the target.
         if (packageName == null || isPluginPackage(packageName)) {
-            Object activityInfo = ApplicationProxy.pluginPackage.findActivityInfo(componentName.getClassName(), flags);
+            Object activityInfo = ApplicationProxy.pluginPackage.getActivityInfo(componentName.getClassName(), flags);
             if (activityInfo != null) {
                 if (ReflectUtils.sdkInt >= 9) {
                     return activityInfo;

@@ -15,6 +15,7 @@ import android.view.Window;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ActivityComponent;
 import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
+import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser$ActivityIntentInfo;
 import com.galtenor.kxqp.platform.gameplugin.utils.PluginPackage;
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
@@ -38,7 +39,7 @@ public class PluginProxyActivity extends Activity {
         Parcelable parcelable = null;
         android.content.pm.ActivityInfo activityInfo = ApplicationProxy.pluginPackage.getActivityInfo(pluginClassName, 0);
         try {
-            Class targetClass = ApplicationProxy.classLoader.loadClass(pluginClassName);
+            Class targetClass = ApplicationProxy.pluginClassLoader.loadClass(pluginClassName);
             Object obj = targetClass.getConstructor().newInstance();
             try {
                 pluginActivity = (Activity) obj;
@@ -141,7 +142,7 @@ public class PluginProxyActivity extends Activity {
                         Configuration.class);
                 attach.setAccessible(true);
                 attach.invoke(target, getBaseContext(), ReflectUtils.getFieldValue(this, "mMainThread"), ReflectUtils.getFieldValue(this, "mInstrumentation"),
-                        ReflectUtils.getFieldValue(this, "mToken"), ApplicationProxy.getInstance().getPluginApplication(),
+                        ReflectUtils.getFieldValue(this, "mToken"), ApplicationProxy.getInstance().getBaseApplication(),
                         intent, activityInfo, ReflectUtils.getFieldValue(this, "mTitle")
                         , ReflectUtils.getFieldValue(this, "mParent"), ReflectUtils.getFieldValue(this, "mEmbeddedID"),
                         ReflectUtils.sdkInt > 10 ? ReflectUtils.getFieldValue(this, "mLastNonConfigurationInstances") :
@@ -234,7 +235,7 @@ public class PluginProxyActivity extends Activity {
         // onDestroy always has a match.
         ApplicationProxy.getInstance().registerActivity(this);
         super.onCreate(savedInstanceState);
-        if (ApplicationProxy.loadedPlugin == null) {
+        if (ApplicationProxy.pluginApkPath == null) {
             finish();
             return;
         }
@@ -256,7 +257,7 @@ public class PluginProxyActivity extends Activity {
                         (ActivityComponent) pkg.activities.get(i);
                 if (activity.intents != null) {
                     for (int j = 0; j <= activity.intents.size() - 1; j++) {
-                        PackageParser.ActivityIntentInfo intentInfo = (PackageParser.ActivityIntentInfo) activity.intents.get(j);
+                        PackageParser$ActivityIntentInfo intentInfo = (PackageParser$ActivityIntentInfo) activity.intents.get(j);
                         if (intentInfo.enabled) {
                             activityInfo = PackageParser.generateActivityInfo(activity, 0);
                             break search;

@@ -57,16 +57,20 @@ class ProxyInvocationHandler implements InvocationHandler {
 	}
 	
 	@Override
-	public Object invoke(Object proxy, Method method, Object[] args)
-			throws Throwable {
+	public Object invoke(Object proxy, Method method, Object[] args) {
         // Unwraps InvocationTargetException so the caller gets the exception the invoked method
-        // threw.
+        // threw. Checked exceptions are rethrown undeclared, so subclasses call this freely.
         try {
             return method.invoke(proxy, args);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw ProxyInvocationHandler.<RuntimeException>rethrow(e.getTargetException());
         } catch (Exception e) {
-            throw e;
+            throw ProxyInvocationHandler.<RuntimeException>rethrow(e);
         }
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }
