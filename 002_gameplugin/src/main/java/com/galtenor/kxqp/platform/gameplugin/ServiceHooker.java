@@ -22,7 +22,7 @@ public final class ServiceHooker {
 	/**
 	 * service cache
 	 */
-	static HashMap serviceCache;
+	static Map serviceCache;
 	private static Object serviceManager;
 	final ContextHolder helper;
 	final ClassLoader classLoader = this.getClass().getClassLoader();
@@ -34,7 +34,7 @@ public final class ServiceHooker {
 		// Reads ServiceManager's static binder cache. The field is static, so each new instance
 		// overwrites it for all callers. If the read fails it stays null and every lookup goes to
 		// IServiceManager.
-		serviceCache = (HashMap) ReflectUtils.getStaticFieldValue("android.os.ServiceManager", "sCache");
+		serviceCache = (Map) ReflectUtils.getStaticFieldValue("android.os.ServiceManager", "sCache");
 		this.helper = new ContextHolder();
 	}
 
