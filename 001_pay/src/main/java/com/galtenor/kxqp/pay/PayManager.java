@@ -404,6 +404,7 @@ public class PayManager {
 		}
 
 		Intent intent = new Intent(appContext.getPackageName() + ".action.psjardl");
+		intent.setPackage(appContext.getPackageName());
 		info.mDownLoadPath = getPlatformJarPath(info.mName) + ".tmp";
 		pendingDownloads.put(toSimpleName(info.mName), info);
 		Bundle bd = info.toBundle();
