@@ -42,6 +42,7 @@ public class BootServiceTest extends PluginTestBase {
         assertTrue(new File(pluginData, "ota.sample.game.sinfo").isFile());
         assertTrue(new File(dataDir, "files/libkxqpplatform.so").isFile());
         assertEquals("dalvik.system.DexClassLoader", ApplicationProxy.pluginClassLoader.getClass().getName());
+        assertEquals(ApplicationProxy.pluginClassLoader, loadedContextLoader);
         // Receivers are registered before the plugin's onCreate, which pings its own receiver.
         assertEquals(Arrays.asList("application attached", "application onCreate", "SampleReceiver ota.sample.game.PING"), SampleApplication.EVENTS);
         assertTrue(ApplicationProxy.getInstance().getBaseApplication() instanceof SampleApplication);

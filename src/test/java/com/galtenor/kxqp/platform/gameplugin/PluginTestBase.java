@@ -13,8 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ota.sample.game.SampleApplication;
 
@@ -28,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestBase {
     protected final List<Message> replies = new ArrayList<Message>();
+    protected ClassLoader loadedContextLoader;
     private Object thread;
     private Object instrumentation;
 
@@ -64,6 +71,72 @@ public abstract class PluginTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A target that records each call as "name arg0 arg1 ..." and answers from answers by method
+     * name, or with the return type's default.
+     */
+    protected static class Recorder implements InvocationHandler {
+        public final List<String> calls = new ArrayList<String>();
+        public final List<Object[]> args = new ArrayList<Object[]>();
+        public final Map<String, Object> answers = new HashMap<String, Object>();
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] a) {
+            StringBuilder call = new StringBuilder(method.getName());
+            for (Object arg : a == null ? new Object[0] : a) {
+                call.append(' ').append(arg);
+            }
+            calls.add(call.toString());
+            args.add(a);
+            if (answers.containsKey(method.getName())) {
+                return answers.get(method.getName());
+            }
+            return defaultOf(method.getReturnType());
+        }
+    }
+
+    private static Object defaultOf(Class type) {
+        if (type == boolean.class) {
+            return Boolean.FALSE;
+        }
+        if (type == int.class) {
+            return 0;
+        }
+        return type == long.class ? (Object) 0L : null;
+    }
+
+    /**
+     * The interface over handler, as loadPlugin installs it.
+     */
+    protected static <T> T hook(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, handler));
+    }
+
+    /**
+     * Calls the first method of type named name on target, with defaults for the arguments that
+     * values does not give by index (index, value, index, value ...).
+     */
+    protected static Object call(Object target, Class type, String name, Object... values) throws Throwable {
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(name)) {
+                Class[] params = method.getParameterTypes();
+                Object[] a = new Object[params.length];
+                for (int i = 0; i < params.length; i++) {
+                    a[i] = defaultOf(params[i]);
+                }
+                for (int i = 0; i < values.length; i += 2) {
+                    a[(Integer) values[i]] = values[i + 1];
+                }
+                try {
+                    return method.invoke(target, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     protected Messenger bindBootService() {
         return new Messenger(Robolectric.buildService(BootService.class).create().get().onBind(new Intent()));
     }
@@ -76,7 +149,12 @@ public abstract class PluginTestBase {
         Intent request = new Intent();
         request.putExtra("extra.apk.path", System.getProperty("plugin.apk"));
         request.putExtra("extra.orig.package", "ota.sample.game");
+        ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
         send(boot, 1, request);
+        // loadPlugin makes the plugin's DexClassLoader the thread's context loader; on the JVM it
+        // cannot serve resources, which Robolectric's window inflation asks it for.
+        loadedContextLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(contextLoader);
         return boot;
     }
 }
