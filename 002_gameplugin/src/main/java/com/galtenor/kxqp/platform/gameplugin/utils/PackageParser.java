@@ -47,7 +47,6 @@ public final class PackageParser {
 			ApplicationInfo app = pkg.applicationInfo;
 			app.sourceDir = codePath;
 			app.publicSourceDir = codePath;
-			ArrayList owner = null;
 			Object component = null;
 			PackageParser$IntentInfo filter = null;
 			int type;
@@ -88,8 +87,7 @@ public final class PackageParser {
 					info.screenOrientation = parser.getAttributeIntValue(ANDROID, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					info.configChanges = parser.getAttributeIntValue(ANDROID, "configChanges", 0);
 					component = new ActivityComponent(pkg, info);
-					owner = tag.equals("activity") ? pkg.activities : pkg.receivers;
-					owner.add(component);
+					(tag.equals("activity") ? pkg.activities : pkg.receivers).add(component);
 				} else if (tag.equals("service")) {
 					ServiceInfo info = new ServiceInfo();
 					readComponent(parser, pkg, info);
