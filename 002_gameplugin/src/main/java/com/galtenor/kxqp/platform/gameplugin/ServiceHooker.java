@@ -9,7 +9,6 @@ import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
