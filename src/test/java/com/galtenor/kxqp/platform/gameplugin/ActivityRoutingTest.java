@@ -124,8 +124,8 @@ public class ActivityRoutingTest extends PluginTestBase {
     }
 
     @Test
-    public void stubActivityWithoutClassTakesTheFirstActivityWithAFilter() {
-        loadSamplePluginQuietly();
+    public void stubActivityWithoutClassTakesTheFirstActivityWithAFilter() throws Exception {
+        loadSamplePlugin();
         PluginProxyActivity stub = Robolectric.buildActivity(ActivityProxy.class, new Intent()).setup().get();
         Activity plugin = ReflectionHelpers.getField(stub, "pluginActivity");
         assertEquals("ota.sample.game.SampleActivity", plugin.getClass().getName());
@@ -134,13 +134,5 @@ public class ActivityRoutingTest extends PluginTestBase {
     @Test
     public void stubActivityWithoutPluginFinishes() {
         assertTrue(Robolectric.buildActivity(ActivityProxy.class, new Intent()).create().get().isFinishing());
-    }
-
-    private void loadSamplePluginQuietly() {
-        try {
-            loadSamplePlugin();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
