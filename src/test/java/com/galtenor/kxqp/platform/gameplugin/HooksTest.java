@@ -26,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -46,13 +47,15 @@ public class HooksTest extends PluginTestBase {
         void cancelNotificationWithTag(String pkg, String tag, int id, int userId);
     }
 
-    /** Calls with a package name first, last or alone, as the provider, asset, clipboard and location calls have. */
+    /** Calls with a package name first, last or alone, or with no arguments, as the provider, asset, clipboard and location calls have. */
     public interface PackageCalls {
         Object first(String packageName, String other);
 
         Object last(String other, String packageName);
 
         Object single(String packageName);
+
+        Object none();
     }
 
     private final Recorder target = new Recorder();
@@ -103,6 +106,11 @@ public class HooksTest extends PluginTestBase {
         OldActivityManager old = hook(OldActivityManager.class, new ActivityManagerProxy(hook(OldActivityManager.class, target)));
         old.overridePendingTransition(null, "ota.sample.game", 1, 2);
         assertEquals(8, target.calls.size());
+
+        IActivityManager denied = hook(IActivityManager.class, new ActivityManagerProxy(hook(IActivityManager.class, (proxy, method, args) -> {
+            throw new SecurityException("denied");
+        })));
+        assertThrows(SecurityException.class, () -> call(denied, IActivityManager.class, "startService", 1, new Intent(original)));
     }
 
     @Test
@@ -136,8 +144,11 @@ public class HooksTest extends PluginTestBase {
         single.single("ota.sample.game");
         single.first("ota.sample.game", "y");
         provider.first("other", "y");
+        last.none();
+        last2.none();
+        single.none();
         assertEquals("[first ota.com.jgame.rad3 ota.sample.game, last ota.sample.game ota.com.jgame.rad3, last x ota.com.jgame.rad3, "
-                + "single ota.com.jgame.rad3, first ota.sample.game y, first other y]", target.calls.toString());
+                + "single ota.com.jgame.rad3, first ota.sample.game y, first other y, none, none, none]", target.calls.toString());
     }
 
     @Test

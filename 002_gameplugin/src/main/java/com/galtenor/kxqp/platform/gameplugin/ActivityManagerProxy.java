@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -68,6 +69,8 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
                 return handlerMethod.invoke(this, target, method, args);
             }
             return super.invoke(target, method, args);
+        } catch (InvocationTargetException e) {
+            throw sneakyThrow(e.getTargetException());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.platform.gameplugin;
 
 import android.net.Uri;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -39,6 +40,8 @@ final class ContentObserverProxy extends ProxyInvocationHandler {
                 return handlerMethod.invoke(this, target, method, args);
             }
             return super.invoke(target, method, args);
+        } catch (InvocationTargetException e) {
+            throw sneakyThrow(e.getTargetException());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

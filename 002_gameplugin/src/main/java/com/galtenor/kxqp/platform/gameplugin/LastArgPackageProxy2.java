@@ -19,7 +19,7 @@ final class LastArgPackageProxy2 extends ProxyInvocationHandler {
     public final Object invoke(Object obj, Method method, Object[] args) {
         // Only a last argument exactly equal to pluginPackageName is replaced. Calls with no
         // arguments or another last argument pass through unchanged.
-        if (args.length > 0 && args[(args.length - 1)] instanceof String) {
+        if (args != null && args.length > 0 && args[(args.length - 1)] instanceof String) {
             String packageName = (String) args[(args.length - 1)];
             if (ApplicationProxy.pluginPackageName.equals(packageName)) {
                 args[args.length - 1] = mapToPluginPackage((String) args[(args.length - 1)]);

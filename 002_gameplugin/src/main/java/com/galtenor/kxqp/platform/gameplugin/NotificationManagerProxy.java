@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.platform.gameplugin;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -48,6 +49,8 @@ final class NotificationManagerProxy extends ProxyInvocationHandler {
                 return handlerMethod.invoke(this, target, method, args);
             }
             return super.invoke(target, method, args);
+        } catch (InvocationTargetException e) {
+            throw sneakyThrow(e.getTargetException());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

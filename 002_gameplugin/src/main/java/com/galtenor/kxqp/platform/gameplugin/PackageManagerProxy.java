@@ -12,6 +12,7 @@ import com.galtenor.kxqp.platform.gameplugin.utils.BinderInvocationHandler;
 import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +70,8 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
                 return handlerMethod.invoke(this, target, method, args);
             }
             return super.invoke(target, method, args);
+        } catch (InvocationTargetException e) {
+            throw sneakyThrow(e.getTargetException());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -19,7 +19,7 @@ final class SingleArgPackageProxy extends ProxyInvocationHandler {
     public final Object invoke(Object obj, Method method, Object[] args) {
         // Applies only to one-argument calls whose argument equals pluginPackageName. Every other
         // call, including multi-argument ones, passes through unchanged.
-        if (args.length == 1 && args[0] instanceof String) {
+        if (args != null && args.length == 1 && args[0] instanceof String) {
             String packageName = (String) args[0];
             if (ApplicationProxy.pluginPackageName.equals(packageName)) {
                 args[0] = mapToPluginPackage((String) args[0]);
