@@ -268,10 +268,12 @@ public class PayManagerTest {
     public void verifiedJarIsKeptAndFullNamesAreSavedSimple() throws Exception {
         cache.mkdirs();
         Files.write(new File(cache, "StubDownloadedPayPlatform.jar").toPath(), JAR);
+        assertEquals("StubPayPlatform", PayManager.getCurrentPlatformName());
         PayManager.getInstance().updatePlatform(platformInfo("com.galtenor.kxqp.pay.StubDownloadedPayPlatform", 1, jarMd5()));
 
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals("StubDownloadedPayPlatform", savedPlatform());
+        assertEquals("StubDownloadedPayPlatform", PayManager.getCurrentPlatformName());
         PayManager.getInstance().updatePlatform(platformInfo("com.galtenor.kxqp.pay.StubPayPlatform", 1, null));
         assertEquals("StubPayPlatform", savedPlatform());
     }

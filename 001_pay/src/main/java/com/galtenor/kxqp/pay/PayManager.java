@@ -372,6 +372,7 @@ public class PayManager {
 		editor.clear();
 		editor.putString("currentPayPlatform", toSimpleName(platformName));
 		editor.commit();
+		currentPlatformName = toSimpleName(platformName);
 	}
 
 	private String getPayCachePath() {
