@@ -26,4 +26,8 @@ public class SampleApplication extends Application {
         EVENTS.add("application onCreate");
         sendBroadcast(new Intent("ota.sample.game.PING"));
     }
+
+    /** The plugin's Application as the manifest names it: its lifecycle methods are all inherited. */
+    public static class Inherited extends SampleApplication {
+    }
 }

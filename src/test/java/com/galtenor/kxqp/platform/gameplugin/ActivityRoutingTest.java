@@ -116,7 +116,8 @@ public class ActivityRoutingTest extends PluginTestBase {
 
         Activity plugin = ReflectionHelpers.getField(stub, "pluginActivity");
         assertEquals("ota.sample.game.SampleActivity$Task", plugin.getClass().getName());
-        assertFalse(stub.isFinishing());
+        // SDK 35's Activity.attach takes other parameters: the stub finishes instead of showing the plugin unattached.
+        assertTrue(stub.isFinishing());
         controller.pause().stop().destroy();
         // Its singleTask slot is free again.
         LaunchModeProxyPool pool = ReflectionHelpers.getField(ApplicationProxy.getInstance(), "activityProxyPool");

@@ -49,6 +49,7 @@ public class BootServiceTest extends PluginTestBase {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, started.getAction());
+        assertEquals("ota.sample.game", started.getPackage());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
     }

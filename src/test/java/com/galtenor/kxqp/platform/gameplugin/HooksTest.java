@@ -138,6 +138,7 @@ public class HooksTest extends PluginTestBase {
         PackageCalls last = hook(PackageCalls.class, new LastArgPackageProxy(hook(PackageCalls.class, target)));
         PackageCalls last2 = hook(PackageCalls.class, new LastArgPackageProxy2(hook(PackageCalls.class, target)));
         PackageCalls single = hook(PackageCalls.class, new SingleArgPackageProxy(hook(PackageCalls.class, target)));
+        PackageCalls plain = hook(PackageCalls.class, new ProxyInvocationHandler(hook(PackageCalls.class, target)));
         provider.first("ota.sample.game", "ota.sample.game");
         last.last("ota.sample.game", "ota.sample.game");
         last2.last("x", "ota.sample.game");
@@ -147,8 +148,9 @@ public class HooksTest extends PluginTestBase {
         last.none();
         last2.none();
         single.none();
+        plain.single("ota.sample.game");
         assertEquals("[first ota.com.jgame.rad3 ota.sample.game, last ota.sample.game ota.com.jgame.rad3, last x ota.com.jgame.rad3, "
-                + "single ota.com.jgame.rad3, first ota.sample.game y, first other y, none, none, none]", target.calls.toString());
+                + "single ota.com.jgame.rad3, first ota.sample.game y, first other y, none, none, none, single ota.sample.game]", target.calls.toString());
     }
 
     @Test

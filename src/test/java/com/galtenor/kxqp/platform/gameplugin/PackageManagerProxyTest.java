@@ -68,8 +68,8 @@ public class PackageManagerProxyTest extends PluginTestBase {
 
     @Test
     public void infosOfThePluginComeFromItsManifest() {
-        assertEquals("ota.sample.game.SampleApplication", pm.getApplicationInfo("ota.sample.game", 0, 0).className);
-        assertEquals("ota.sample.game.SampleApplication", pm.getApplicationInfo(null, 0, 0).className);
+        assertEquals("ota.sample.game.SampleApplication$Inherited", pm.getApplicationInfo("ota.sample.game", 0, 0).className);
+        assertEquals("ota.sample.game.SampleApplication$Inherited", pm.getApplicationInfo(null, 0, 0).className);
         ActivityInfo top = pm.getActivityInfo(new ComponentName("ota.com.jgame.rad3", "ota.sample.game.SampleActivity$Top"), 0, 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, top.launchMode);
         PackageInfo info = pm.getPackageInfo("ota.sample.game", PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES, 0);

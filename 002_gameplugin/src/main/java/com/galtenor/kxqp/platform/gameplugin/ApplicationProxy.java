@@ -32,8 +32,8 @@ import java.util.List;
 public class ApplicationProxy extends ApplicationProxyBase {
 
     /**
-     * Maps a lifecycle method name to the plugin Application's declared Method, or to null when
-     * that class does not declare it.
+     * Maps a lifecycle method name to the plugin Application's public Method, declared on its
+     * class or inherited from a superclass.
      */
     private HashMap methodCache = new HashMap();
     private static ApplicationProxy instance = null;
@@ -56,8 +56,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
     public static native void nativeInit(String pluginDataPath, String proxyDataPath);
 
     /**
-     * getDeclaredMethod sees only methods declared on this exact class, so overrides inherited
-     * from a superclass are stored as null and never forwarded.
+     * getMethod also finds overrides that the plugin Application inherits from a superclass.
      */
     private void cacheLifecycleMethods(Class pluginAppClass) {
         String[] methodNames = {"onCreate", "onTerminate"};
@@ -65,7 +64,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
             String methodName = methodNames[i];
             Method m = null;
             try {
-                m = pluginAppClass.getDeclaredMethod(methodName);
+                m = pluginAppClass.getMethod(methodName);
                 m.setAccessible(true);
             } catch (NoSuchMethodException e) {
             }
@@ -75,7 +74,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
         String methodName = "onConfigurationChanged";
         Method m = null;
         try {
-            m = pluginAppClass.getDeclaredMethod(methodName, Configuration.class);
+            m = pluginAppClass.getMethod(methodName, Configuration.class);
             m.setAccessible(true);
         } catch (NoSuchMethodException e) {
         }

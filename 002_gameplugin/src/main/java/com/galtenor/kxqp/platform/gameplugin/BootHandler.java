@@ -31,12 +31,13 @@ final class BootHandler extends Handler {
                 if (request != null) {
                     String path = request.getStringExtra("extra.apk.path");
                     String packageName = request.getStringExtra("extra.orig.package");
-                    // Loads the plugin from the apk path extra, then starts a launcher ACTION_MAIN
-                    // activity from the service in a new task.
+                    // Loads the plugin from the apk path extra, then starts the original package's
+                    // launcher ACTION_MAIN activity from the service in a new task.
                     ApplicationProxy.getInstance().loadPlugin((ContextWrapper) bootService.getApplicationContext(), path);
                     
                     Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    launchIntent.setPackage(packageName);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 32768);
                     bootService.startActivity(launchIntent);
                     

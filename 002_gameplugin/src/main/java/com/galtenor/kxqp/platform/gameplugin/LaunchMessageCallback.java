@@ -178,6 +178,7 @@ final class LaunchMessageCallback implements Handler.Callback {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw new RuntimeException("HCallBack: Unable to attach service " + info.name, ex);
                 }
                 serviceObject.onCreate();
                 // Replacing the stub in mServices routes later service messages for this token to
@@ -221,6 +222,8 @@ final class LaunchMessageCallback implements Handler.Callback {
             case 121:
                 IBinder token3 = (IBinder) ReflectUtils.getFieldValue(msg.obj, "token");
                 Intent intent3 = (Intent) ReflectUtils.getFieldValue(msg.obj, "intent");
+                if (intent3 != null)
+                    intent3.setExtrasClassLoader(ApplicationProxyBase.pluginClassLoader);
                 Intent orgIntent = intent3 != null ? (Intent) intent3
                         .getParcelableExtra("extra.org.intent") : null;
                 if (orgIntent != null) {
@@ -236,6 +239,8 @@ final class LaunchMessageCallback implements Handler.Callback {
             case 122:
                 IBinder token2 = (IBinder) ReflectUtils.getFieldValue(msg.obj, "token");
                 Intent intent2 = (Intent) ReflectUtils.getFieldValue(msg.obj, "intent");
+                if (intent2 != null)
+                    intent2.setExtrasClassLoader(ApplicationProxyBase.pluginClassLoader);
                 Intent intent_ = intent2 != null ? (Intent) intent2
                         .getParcelableExtra("extra.org.intent") : null;
                 if (intent_ != null) {

@@ -134,8 +134,7 @@ public class PluginProxyActivity extends Activity {
                 Class<?> nonConfigurationsClass = ReflectUtils.sdkInt > 10 ?
                         Class.forName("android.app.Activity$NonConfigurationInstances") : Object.class;
                 // The parameter list must match the framework's attach exactly. A mismatch throws,
-                // is caught below, and leaves the plugin unattached while performCreate still
-                // runs.
+                // is caught below, and this activity finishes without creating the plugin.
                 Method attach = Activity.class.getDeclaredMethod("attach", Context.class, activityThreadClass, Instrumentation.class,
                         IBinder.class, Application.class, Intent.class, ActivityInfo.class,
                         CharSequence.class, Activity.class, String.class, nonConfigurationsClass,
@@ -167,6 +166,8 @@ public class PluginProxyActivity extends Activity {
                 ApplicationProxyBase.setContextPackageName(baseContext, ApplicationProxyBase.proxyPackageName);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                finish();
+                return;
             }
             Activity activity = (Activity) obj;
             // The theme and orientation are applied before performCreate runs, so the plugin's own
@@ -199,6 +200,7 @@ public class PluginProxyActivity extends Activity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            finish();
         }
     }
 

@@ -61,7 +61,7 @@ class ProxyInvocationHandler implements InvocationHandler {
         // Unwraps InvocationTargetException so the caller gets the exception the invoked method
         // threw. Checked exceptions are rethrown undeclared, so subclasses call this freely.
         try {
-            return method.invoke(proxy, args);
+            return method.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw ProxyInvocationHandler.<RuntimeException>rethrow(e.getTargetException());
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class PackageParserTest {
         assertEquals(19, pkg.applicationInfo.targetSdkVersion);
         assertEquals(path, pkg.applicationInfo.sourceDir);
         // ".Name", "Name" and full names all end up full.
-        assertEquals("ota.sample.game.SampleApplication", pkg.applicationInfo.className);
+        assertEquals("ota.sample.game.SampleApplication$Inherited", pkg.applicationInfo.className);
         assertEquals("ota.sample.game.SampleActivity", activity(0).className);
         assertEquals("ota.sample.game.SampleActivity$Translucent", activity(1).className);
         assertEquals("ota.sample.game.SampleActivity$Top", activity(2).className);
