@@ -250,7 +250,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
     private Object getTasks(Object o, Method method, Object[] args) {
         List info = (List) super.invoke(o, method, args);
         // Only the first task is adjusted.
-        ActivityManager.RunningTaskInfo runningTaskInfo = info != null ? (ActivityManager.RunningTaskInfo) info.get(0) : null;
+        ActivityManager.RunningTaskInfo runningTaskInfo = info != null && !info.isEmpty() ? (ActivityManager.RunningTaskInfo) info.get(0) : null;
         if (runningTaskInfo != null && runningTaskInfo.numActivities > 0) {
             String baseClassNameOnBackStack = runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getClassName() : null;
             if (baseClassNameOnBackStack != null && (baseClassNameOnBackStack.endsWith("KXQP") || baseClassNameOnBackStack.endsWith("PlatformDebugActivity"))) {

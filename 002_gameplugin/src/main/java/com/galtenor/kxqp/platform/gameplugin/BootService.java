@@ -31,4 +31,10 @@ public class BootService extends Service {
     public IBinder onBind(Intent intent) {
         return this.messenger.getBinder();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unbindService(this.connection);
+    }
 }

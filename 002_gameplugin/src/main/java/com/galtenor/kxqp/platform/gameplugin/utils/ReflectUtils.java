@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -167,9 +168,11 @@ public final class ReflectUtils {
 	 * 将zip中第一个名称包含paramString3的条目解压到目录paramString2下，文件名为paramString3
 	 */
 	public static boolean extractZipEntry(String paramString1, String paramString2, String paramString3) {
+		ZipFile localZipFile = null;
+		BufferedOutputStream localBufferedOutputStream = null;
+		BufferedInputStream localBufferedInputStream = null;
 		try {
-			@SuppressWarnings("resource")
-			ZipFile localZipFile = new ZipFile(paramString1);
+			localZipFile = new ZipFile(paramString1);
 			Enumeration localEnumeration = localZipFile.entries();
 
 			// Fixed 1024-byte copy buffer.
@@ -188,8 +191,8 @@ public final class ReflectUtils {
 						// The output name is always paramString3, whatever folders the entry sits
 						// in. "lib/armeabi/libx.so" extracted to "/d" becomes "/d/libx.so".
 						String str = paramString2 + (!paramString2.endsWith("/") ? "/" + paramString3 : paramString3);
-						BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(str));
-						BufferedInputStream localBufferedInputStream = new BufferedInputStream(localZipFile.getInputStream(localZipEntry));
+						localBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(str));
+						localBufferedInputStream = new BufferedInputStream(localZipFile.getInputStream(localZipEntry));
 						int j;
 						do {
 							j = localBufferedInputStream.read(arrayOfByte, 0, 1024);
@@ -211,6 +214,17 @@ public final class ReflectUtils {
 			return true;
 		} catch (Exception localException) {
 			localException.printStackTrace();
+		} finally {
+			// A failed read or write skips the closes above, so everything is closed here too.
+			try {
+				if (localBufferedInputStream != null)
+					localBufferedInputStream.close();
+				if (localBufferedOutputStream != null)
+					localBufferedOutputStream.close();
+				if (localZipFile != null)
+					localZipFile.close();
+			} catch (IOException e) {
+			}
 		}
 		return false;
 	}
