@@ -68,12 +68,15 @@ public final class AppHelper {
 	public String getFileMD5(String path) throws IOException, NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 		FileInputStream in = new FileInputStream(path);
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			digest.update(buffer, 0, len);
+		try {
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				digest.update(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		StringBuilder builder = new StringBuilder();
 		for (byte b : digest.digest()) {
 			builder.append(String.format("%02x", b & 0xff));
