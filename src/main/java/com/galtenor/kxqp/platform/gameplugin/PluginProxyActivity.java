@@ -15,7 +15,6 @@ import android.view.Window;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ActivityComponent;
 import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
-import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser$ActivityIntentInfo;
 import com.galtenor.kxqp.platform.gameplugin.utils.PluginPackage;
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
@@ -259,7 +258,7 @@ public class PluginProxyActivity extends Activity {
                         (ActivityComponent) pkg.activities.get(i);
                 if (activity.intents != null) {
                     for (int j = 0; j <= activity.intents.size() - 1; j++) {
-                        PackageParser$ActivityIntentInfo intentInfo = (PackageParser$ActivityIntentInfo) activity.intents.get(j);
+                        PackageParser.ActivityIntentInfo intentInfo = (PackageParser.ActivityIntentInfo) activity.intents.get(j);
                         if (intentInfo.enabled) {
                             activityInfo = PackageParser.generateActivityInfo(activity, 0);
                             break search;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ActivityComponent;
-import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser$ActivityIntentInfo;
+import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public final class ReceiverRegistry {
                     } else {
                         ArrayList al = new ArrayList();
                         for (int j = 0; j < info.intents.size(); j++) {
-                            PackageParser$ActivityIntentInfo intent = ((PackageParser$ActivityIntentInfo) info.intents
+                            PackageParser.ActivityIntentInfo intent = ((PackageParser.ActivityIntentInfo) info.intents
                                     .get(j));
                             al.add(intent);
                             context.registerReceiver(proxy, intent);

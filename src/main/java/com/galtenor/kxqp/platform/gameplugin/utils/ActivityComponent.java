@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * An activity or receiver of a plugin package, with its intent filters
- * ({@link PackageParser$ActivityIntentInfo}).
+ * ({@link PackageParser.ActivityIntentInfo}).
  */
 public final class ActivityComponent {
 	public final PluginPackage owner;

@@ -23,7 +23,7 @@ public final class ActivityIntentResolver extends IntentResolver {
 	protected final Object createResolveInfo(IntentFilter paramIntentFilter, int paramInt) {
 		ResolveInfo localResolveInfo = null;
 		// A null filter gives a null result rather than an empty ResolveInfo.
-		PackageParser$ActivityIntentInfo localActivityIntentInfo = (PackageParser$ActivityIntentInfo) paramIntentFilter;
+		PackageParser.ActivityIntentInfo localActivityIntentInfo = (PackageParser.ActivityIntentInfo) paramIntentFilter;
 		if (localActivityIntentInfo == null) {
 			return localResolveInfo;
 		}
@@ -60,7 +60,7 @@ public final class ActivityIntentResolver extends IntentResolver {
 	 */
 	@Override
 	protected final String getIntentKey(IntentFilter paramIntentFilter) {
-		return ((PackageParser$ActivityIntentInfo) paramIntentFilter).activity.owner.packageName;
+		return ((PackageParser.ActivityIntentInfo) paramIntentFilter).activity.owner.packageName;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class ActivityIntentResolver extends IntentResolver {
 	@Override
 	protected final boolean isNotDuplicate(IntentFilter paramIntentFilter, List paramList) {
 		ActivityInfo localActivityInfoFilter = null;
-		localActivityInfoFilter = ((PackageParser$ActivityIntentInfo) paramIntentFilter).activity.info;
+		localActivityInfoFilter = ((PackageParser.ActivityIntentInfo) paramIntentFilter).activity.info;
 		boolean localFlag = true;
 		// Scans the results from the end. The first entry with the same activity name and package
 		// makes this return false.

@@ -19,7 +19,7 @@ public final class BinderInvocationHandler extends IntentResolver {
 
 	@Override
 	protected final Object createResolveInfo(IntentFilter filter, int match) {
-		PackageParser$ServiceIntentInfo intentInfo = (PackageParser$ServiceIntentInfo) filter;
+		PackageParser.ServiceIntentInfo intentInfo = (PackageParser.ServiceIntentInfo) filter;
 		ContentServiceInvocationHandler service = intentInfo.service;
 		ResolveInfo resolveInfo = new ResolveInfo();
 		resolveInfo.serviceInfo = PackageParser.generateServiceInfo(service, this.flags);
@@ -39,7 +39,7 @@ public final class BinderInvocationHandler extends IntentResolver {
 
 	@Override
 	protected final String getIntentKey(IntentFilter filter) {
-		return ((PackageParser$ServiceIntentInfo) filter).service.owner.packageName;
+		return ((PackageParser.ServiceIntentInfo) filter).service.owner.packageName;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class BinderInvocationHandler extends IntentResolver {
 
 	@Override
 	protected final boolean isNotDuplicate(IntentFilter filter, List results) {
-		ServiceInfo info = ((PackageParser$ServiceIntentInfo) filter).service.info;
+		ServiceInfo info = ((PackageParser.ServiceIntentInfo) filter).service.info;
 		for (int i = results.size() - 1; i >= 0; i--) {
 			ServiceInfo found = ((ResolveInfo) results.get(i)).serviceInfo;
 			if (found.name.equals(info.name) && found.packageName.equals(info.packageName)) {

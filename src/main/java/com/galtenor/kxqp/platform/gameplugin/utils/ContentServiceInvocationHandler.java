@@ -5,7 +5,7 @@ import android.content.pm.ServiceInfo;
 import java.util.ArrayList;
 
 /**
- * A service of a plugin package, with its intent filters ({@link PackageParser$ServiceIntentInfo}).
+ * A service of a plugin package, with its intent filters ({@link PackageParser.ServiceIntentInfo}).
  */
 public final class ContentServiceInvocationHandler {
 	public final PluginPackage owner;

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.platform.gameplugin.utils;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
@@ -48,7 +49,7 @@ public final class PackageParser {
 			app.sourceDir = codePath;
 			app.publicSourceDir = codePath;
 			Object component = null;
-			PackageParser$IntentInfo filter = null;
+			IntentInfo filter = null;
 			int type;
 			while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
 				String tag = parser.getName();
@@ -102,12 +103,12 @@ public final class PackageParser {
 					pkg.providers.add(new ProviderRecord(info));
 				} else if (tag.equals("intent-filter")) {
 					if (component instanceof ActivityComponent) {
-						PackageParser$ActivityIntentInfo intentInfo = new PackageParser$ActivityIntentInfo((ActivityComponent) component);
+						ActivityIntentInfo intentInfo = new ActivityIntentInfo((ActivityComponent) component);
 						intentInfo.enabled = intentInfo.activity.info.enabled;
 						filter = intentInfo;
 						intentInfo.activity.intents.add(intentInfo);
 					} else if (component instanceof ContentServiceInvocationHandler) {
-						filter = new PackageParser$ServiceIntentInfo((ContentServiceInvocationHandler) component);
+						filter = new ServiceIntentInfo((ContentServiceInvocationHandler) component);
 						((ContentServiceInvocationHandler) component).intents.add(filter);
 					} else {
 						continue;
@@ -148,7 +149,7 @@ public final class PackageParser {
 		info.icon = parser.getAttributeResourceValue(ANDROID, "icon", 0);
 	}
 
-	private static void readData(XmlResourceParser parser, PackageParser$IntentInfo filter) throws Exception {
+	private static void readData(XmlResourceParser parser, IntentInfo filter) throws Exception {
 		String value = parser.getAttributeValue(ANDROID, "mimeType");
 		if (value != null) {
 			filter.addDataType(value);
@@ -251,5 +252,102 @@ public final class PackageParser {
 			infos[i] = generateActivityInfo((ActivityComponent) components.get(i), flags);
 		}
 		return infos;
+	}
+
+	/**
+	 * An intent filter read from a plugin manifest, with the label and icon that its element gives and
+	 * whether it carries the DEFAULT category.
+	 */
+	public static class IntentInfo extends IntentFilter {
+		public boolean hasDefault;
+		public int labelRes;
+		public CharSequence nonLocalizedLabel;
+		public int icon;
+	}
+
+	/**
+	 * 
+	 * 继承自IntentInfo
+	 * 包含：
+	 *     activity封装组件（ActivityComponent）
+	 *         {@link ActivityComponent}
+	 *     标识是否可用。
+	 */
+	public static final class ActivityIntentInfo extends IntentInfo {
+		/**
+		 * 所属的activity组件
+		 */
+		public final ActivityComponent activity;
+		/**
+		 * Defaults to false; the constructor does not set it.
+		 */
+		public boolean enabled;
+
+		/**
+		 * Constructor with ActivityComponent.
+		 * @param componet ActivityComponet 
+		 * {@link ActivityComponent}
+		 */
+		public ActivityIntentInfo(ActivityComponent componet) {
+			this.activity = componet;
+		}
+
+		/**
+		 * 标识activity关联组件的
+		 * ActivityIntentInfo
+		 * 标识符+Activity.name
+		 * */
+		public final String toString() {
+			// Produces, for example, "ActivityIntentInfo{1b6d3586 com.example.MainActivity}", using
+			// the identity hash in hex. Throws if activity or its info is null.
+			StringBuilder localStringBuilder = new StringBuilder();
+			localStringBuilder.append("ActivityIntentInfo{");
+			String hexCode = Integer.toHexString(System.identityHashCode(this));
+			localStringBuilder.append(hexCode);
+			localStringBuilder.append(' ');
+			String activityName = this.activity.info.name;
+			localStringBuilder.append(activityName);
+			localStringBuilder.append('}');
+			return localStringBuilder.toString();
+		}
+	}
+
+	/**
+	 * 
+	 * 继承自IntentInfo
+	 * 包含：
+	 *     service封装组件
+	 *         {@link ContentServiceInvocationHandler}
+	 */
+	public static final class ServiceIntentInfo extends IntentInfo {
+		/**
+		 * 所属的service组件
+		 * {@link ContentServiceInvocationHandler}
+		 */
+		public final ContentServiceInvocationHandler service;
+
+		/**
+		 * Constructor with ContentServiceInvocationHandler
+		 * @param paramService
+		 */
+		public ServiceIntentInfo(ContentServiceInvocationHandler paramService) {
+			this.service = paramService;
+		}
+
+		public final String toString() {
+			// Same format as ActivityIntentInfo, for example "ServiceIntentInfo{1b6d3586
+			// com.example.SyncService}". Throws if service or its info is null.
+			StringBuilder localStringBuilder = new StringBuilder();
+			localStringBuilder.append("ServiceIntentInfo{");
+			String localStr = Integer.toHexString(System.identityHashCode(this));
+			localStringBuilder.append(localStr);
+			localStringBuilder.append(' ');
+			String localClsName = this.service.info.name;
+			localStringBuilder.append(localClsName);
+			localStringBuilder.append('}');
+
+			String str = localStringBuilder.toString();
+			return str;
+		}
 	}
 }

@@ -50,8 +50,8 @@ public class PackageParserTest {
             assertEquals(modes[i], activity(i).info.launchMode);
         }
 
-        PackageParser$ActivityIntentInfo launcher = (PackageParser$ActivityIntentInfo) activity(0).intents.get(0);
-        PackageParser$ActivityIntentInfo play = (PackageParser$ActivityIntentInfo) activity(0).intents.get(1);
+        PackageParser.ActivityIntentInfo launcher = (PackageParser.ActivityIntentInfo) activity(0).intents.get(0);
+        PackageParser.ActivityIntentInfo play = (PackageParser.ActivityIntentInfo) activity(0).intents.get(1);
         assertTrue(launcher.enabled && launcher.hasCategory(Intent.CATEGORY_LAUNCHER) && !launcher.hasDefault);
         assertEquals(5, play.getPriority());
         assertTrue(play.hasDefault && play.hasDataScheme("game"));
@@ -59,10 +59,10 @@ public class PackageParserTest {
         assertEquals(0, activity(1).intents.size());
 
         ContentServiceInvocationHandler service = (ContentServiceInvocationHandler) pkg.services.get(0);
-        assertEquals("ota.sample.game.SERVICE", ((PackageParser$ServiceIntentInfo) service.intents.get(0)).getAction(0));
+        assertEquals("ota.sample.game.SERVICE", ((PackageParser.ServiceIntentInfo) service.intents.get(0)).getAction(0));
         assertEquals(6, pkg.services.size());
         ActivityComponent receiver = (ActivityComponent) pkg.receivers.get(0);
-        assertEquals(7, ((PackageParser$IntentInfo) receiver.intents.get(0)).getPriority());
+        assertEquals(7, ((PackageParser.IntentInfo) receiver.intents.get(0)).getPriority());
         assertEquals(2, pkg.receivers.size());
         ProviderRecord provider = (ProviderRecord) pkg.providers.get(0);
         assertEquals("ota.sample.game.provider", provider.providerInfo.authority);
