@@ -20,11 +20,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ActivityIntentResolver;
-import com.galtenor.kxqp.platform.gameplugin.utils.BinderInvocationHandler;
 import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
 import com.galtenor.kxqp.platform.gameplugin.utils.PluginPackage;
 import com.galtenor.kxqp.platform.gameplugin.utils.ProviderRecord;
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
+import com.galtenor.kxqp.platform.gameplugin.utils.ServiceIntentResolver;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -129,7 +129,7 @@ public class ApplicationProxyBase extends Application {
             // against the plugin's declared services. When several services match, the first one
             // wins.
             if(info == null) {
-               List resolved = (new BinderInvocationHandler()).queryIntent(intent, intent.resolveTypeIfNeeded(this.getContentResolver()), 0, ApplicationProxy.pluginPackage.services);
+               List resolved = (new ServiceIntentResolver()).queryIntent(intent, intent.resolveTypeIfNeeded(this.getContentResolver()), 0, ApplicationProxy.pluginPackage.services);
                if(resolved != null && resolved.size() > 0) {
                   if(resolved.size() > 1) {
                      Log.w("ApplicationProxyBase", "\n\n #### getIntentForServiceProxy    rinfo.size() > 1 #### \n\n\n");

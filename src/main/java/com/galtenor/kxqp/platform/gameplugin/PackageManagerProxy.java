@@ -8,9 +8,9 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ActivityIntentResolver;
-import com.galtenor.kxqp.platform.gameplugin.utils.BinderInvocationHandler;
 import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
+import com.galtenor.kxqp.platform.gameplugin.utils.ServiceIntentResolver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,7 +29,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
      */
     private final ActivityIntentResolver intentResolver = new ActivityIntentResolver();
 
-    private final BinderInvocationHandler serviceResolver = new BinderInvocationHandler();
+    private final ServiceIntentResolver serviceResolver = new ServiceIntentResolver();
 
     /**
      * 方便使用反射

@@ -92,7 +92,7 @@ public final class PackageParser {
 				} else if (tag.equals("service")) {
 					ServiceInfo info = new ServiceInfo();
 					readComponent(parser, pkg, info);
-					component = new ContentServiceInvocationHandler(pkg, info);
+					component = new ServiceComponent(pkg, info);
 					pkg.services.add(component);
 				} else if (tag.equals("provider")) {
 					ProviderInfo info = new ProviderInfo();
@@ -107,9 +107,9 @@ public final class PackageParser {
 						intentInfo.enabled = intentInfo.activity.info.enabled;
 						filter = intentInfo;
 						intentInfo.activity.intents.add(intentInfo);
-					} else if (component instanceof ContentServiceInvocationHandler) {
-						filter = new ServiceIntentInfo((ContentServiceInvocationHandler) component);
-						((ContentServiceInvocationHandler) component).intents.add(filter);
+					} else if (component instanceof ServiceComponent) {
+						filter = new ServiceIntentInfo((ServiceComponent) component);
+						((ServiceComponent) component).intents.add(filter);
 					} else {
 						continue;
 					}
@@ -195,7 +195,7 @@ public final class PackageParser {
 		try {
 			FileWriter writer = new FileWriter(file);
 			for (int i = 0; i < pkg.services.size(); i++) {
-				writer.write(((ContentServiceInvocationHandler) pkg.services.get(i)).info.name + "\n");
+				writer.write(((ServiceComponent) pkg.services.get(i)).info.name + "\n");
 			}
 			writer.close();
 		} catch (IOException e) {
@@ -211,7 +211,7 @@ public final class PackageParser {
 		return activity == null ? null : new ActivityInfo(activity.info);
 	}
 
-	public static ServiceInfo generateServiceInfo(ContentServiceInvocationHandler service, int flags) {
+	public static ServiceInfo generateServiceInfo(ServiceComponent service, int flags) {
 		return service == null ? null : new ServiceInfo(service.info);
 	}
 
@@ -234,7 +234,7 @@ public final class PackageParser {
 		if ((flags & PackageManager.GET_SERVICES) != 0) {
 			info.services = new ServiceInfo[pkg.services.size()];
 			for (int i = 0; i < info.services.length; i++) {
-				info.services[i] = generateServiceInfo((ContentServiceInvocationHandler) pkg.services.get(i), flags);
+				info.services[i] = generateServiceInfo((ServiceComponent) pkg.services.get(i), flags);
 			}
 		}
 		if ((flags & PackageManager.GET_PROVIDERS) != 0) {
@@ -317,20 +317,20 @@ public final class PackageParser {
 	 * 继承自IntentInfo
 	 * 包含：
 	 *     service封装组件
-	 *         {@link ContentServiceInvocationHandler}
+	 *         {@link ServiceComponent}
 	 */
 	public static final class ServiceIntentInfo extends IntentInfo {
 		/**
 		 * 所属的service组件
-		 * {@link ContentServiceInvocationHandler}
+		 * {@link ServiceComponent}
 		 */
-		public final ContentServiceInvocationHandler service;
+		public final ServiceComponent service;
 
 		/**
-		 * Constructor with ContentServiceInvocationHandler
+		 * Constructor with ServiceComponent
 		 * @param paramService
 		 */
-		public ServiceIntentInfo(ContentServiceInvocationHandler paramService) {
+		public ServiceIntentInfo(ServiceComponent paramService) {
 			this.service = paramService;
 		}
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * A plugin APK's manifest as {@link PackageParser} reads it: the package, its application and its
  * activities, receivers ({@link ActivityComponent}), services
- * ({@link ContentServiceInvocationHandler}) and providers ({@link ProviderRecord}).
+ * ({@link ServiceComponent}) and providers ({@link ProviderRecord}).
  */
 public final class PluginPackage {
 	public String packageName;
@@ -40,7 +40,7 @@ public final class PluginPackage {
 	 */
 	public final ServiceInfo getServiceInfo(String className) {
 		for (int i = 0; i < services.size(); i++) {
-			ContentServiceInvocationHandler service = (ContentServiceInvocationHandler) services.get(i);
+			ServiceComponent service = (ServiceComponent) services.get(i);
 			if (service.info.name.equals(className)) {
 				return PackageParser.generateServiceInfo(service, 0);
 			}

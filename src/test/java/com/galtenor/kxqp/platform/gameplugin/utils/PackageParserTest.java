@@ -58,7 +58,7 @@ public class PackageParserTest {
         assertEquals("level", play.getDataAuthority(0).getHost());
         assertEquals(0, activity(1).intents.size());
 
-        ContentServiceInvocationHandler service = (ContentServiceInvocationHandler) pkg.services.get(0);
+        ServiceComponent service = (ServiceComponent) pkg.services.get(0);
         assertEquals("ota.sample.game.SERVICE", ((PackageParser.ServiceIntentInfo) service.intents.get(0)).getAction(0));
         assertEquals(6, pkg.services.size());
         ActivityComponent receiver = (ActivityComponent) pkg.receivers.get(0);

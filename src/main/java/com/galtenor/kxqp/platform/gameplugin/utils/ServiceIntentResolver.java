@@ -13,14 +13,14 @@ import java.util.List;
 /**
  * Resolves an Intent to the plugin's services, as ActivityIntentResolver does for activities.
  */
-public final class BinderInvocationHandler extends IntentResolver {
+public final class ServiceIntentResolver extends IntentResolver {
 	private static final Comparator sortComparator = new ResolveInfoComparator();
 	private int flags;
 
 	@Override
 	protected final Object createResolveInfo(IntentFilter filter, int match) {
 		PackageParser.ServiceIntentInfo intentInfo = (PackageParser.ServiceIntentInfo) filter;
-		ContentServiceInvocationHandler service = intentInfo.service;
+		ServiceComponent service = intentInfo.service;
 		ResolveInfo resolveInfo = new ResolveInfo();
 		resolveInfo.serviceInfo = PackageParser.generateServiceInfo(service, this.flags);
 		// Like activities, the filter is attached only when bit 0x40 is set.
@@ -52,7 +52,7 @@ public final class BinderInvocationHandler extends IntentResolver {
 		this.flags = flags;
 		ArrayList filterLists = new ArrayList(services.size());
 		for (int i = 0; i < services.size(); i++) {
-			ContentServiceInvocationHandler service = (ContentServiceInvocationHandler) services.get(i);
+			ServiceComponent service = (ServiceComponent) services.get(i);
 			if (service.intents.size() > 0) {
 				filterLists.add(service.intents);
 			}
