@@ -3,6 +3,7 @@ package com.galtenor.kxqp.platform.gameplugin.utils;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import java.util.ArrayList;
@@ -20,101 +21,89 @@ public final class ActivityIntentResolver extends IntentResolver {
 	private final HashMap activityMap = new HashMap();
 
 	@Override
-	protected final Object createResolveInfo(IntentFilter paramIntentFilter, int paramInt) {
-		ResolveInfo localResolveInfo = null;
+	protected final Object createResolveInfo(IntentFilter filter, int match) {
 		// A null filter gives a null result rather than an empty ResolveInfo.
-		PackageParser.ActivityIntentInfo localActivityIntentInfo = (PackageParser.ActivityIntentInfo) paramIntentFilter;
-		if (localActivityIntentInfo == null) {
-			return localResolveInfo;
+		PackageParser.ActivityIntentInfo intentInfo = (PackageParser.ActivityIntentInfo) filter;
+		if (intentInfo == null) {
+			return null;
 		}
 
-		ActivityComponent localActivityComponent = localActivityIntentInfo.activity;
-		localResolveInfo = new ResolveInfo();
-		// The matched filter is attached to the result only when bit 0x40 is set in the flags.
-		boolean flagContain = (this.flags & 0x40) != 0;
-		ActivityInfo localActivityInfo = null;
+		ActivityComponent activity = intentInfo.activity;
+		ResolveInfo resolveInfo = new ResolveInfo();
 		// this.flags is set by queryIntent, so it must run before the base class calls this. It is
 		// an instance field, so concurrent queries on one resolver share it.
-		localActivityInfo = PackageParser.generateActivityInfo(localActivityComponent, this.flags);
+		resolveInfo.activityInfo = PackageParser.generateActivityInfo(activity, this.flags);
 
-		localResolveInfo.activityInfo = localActivityInfo;
-
-		if (flagContain) {
-			localResolveInfo.filter = localActivityIntentInfo;
+		// The matched filter is attached to the result only when GET_RESOLVED_FILTER is set.
+		if ((this.flags & PackageManager.GET_RESOLVED_FILTER) != 0) {
+			resolveInfo.filter = intentInfo;
 		}
-		int priority = localActivityIntentInfo.getPriority();
-		localResolveInfo.priority = priority;
-		int order = localActivityComponent.owner.preferredOrder;
-		localResolveInfo.preferredOrder = order;
-		localResolveInfo.match = paramInt;
-		localResolveInfo.isDefault = localActivityIntentInfo.hasDefault;
-		localResolveInfo.labelRes = localActivityIntentInfo.labelRes;
-		localResolveInfo.nonLocalizedLabel = localActivityIntentInfo.nonLocalizedLabel;
-		localResolveInfo.icon = localActivityIntentInfo.icon;
+		resolveInfo.priority = intentInfo.getPriority();
+		resolveInfo.preferredOrder = activity.owner.preferredOrder;
+		resolveInfo.match = match;
+		resolveInfo.isDefault = intentInfo.hasDefault;
+		resolveInfo.labelRes = intentInfo.labelRes;
+		resolveInfo.nonLocalizedLabel = intentInfo.nonLocalizedLabel;
+		resolveInfo.icon = intentInfo.icon;
 
-		return localResolveInfo;
+		return resolveInfo;
 	}
 
 	/**
 	 * 返回filter所属组件的包名
 	 */
 	@Override
-	protected final String getIntentKey(IntentFilter paramIntentFilter) {
-		return ((PackageParser.ActivityIntentInfo) paramIntentFilter).activity.owner.packageName;
+	protected final String getIntentKey(IntentFilter filter) {
+		return ((PackageParser.ActivityIntentInfo) filter).activity.owner.packageName;
 	}
 
 	/**
 	 * 在给定的activity组件列表中查询匹配的ResolveInfo
 	 */
-	public final List queryIntent(Intent paramIntent, String paramString, int paramInt, ArrayList paramArrayList) {
+	public final List queryIntent(Intent intent, String resolvedType, int flags, ArrayList activities) {
 		// A null component list returns null, not an empty list.
-		if (paramArrayList == null)
+		if (activities == null)
 			return null;
 
-		this.flags = paramInt;
-		int j = paramInt & 0x10000;
-		// Only bit 0x10000 of the flags is passed to the base query, as a boolean.
-		boolean i = j != 0;
-		j = paramArrayList.size();
+		this.flags = flags;
+		// Only MATCH_DEFAULT_ONLY of the flags is passed to the base query, as a boolean.
+		boolean defaultOnly = (flags & PackageManager.MATCH_DEFAULT_ONLY) != 0;
 
-		ArrayList localArrayList = new ArrayList(j);
+		ArrayList filterLists = new ArrayList(activities.size());
 
-		for (j = 0; j < paramArrayList.size(); j++) {
-			ActivityComponent localActivityComponent = (ActivityComponent) paramArrayList.get(j);
+		for (int i = 0; i < activities.size(); i++) {
+			ActivityComponent activity = (ActivityComponent) activities.get(i);
 			// Components without intent filters are skipped. The list handed on holds one filter
 			// list per component.
-			if (localActivityComponent.intents != null && localActivityComponent.intents.size() > 0) {
-				ArrayList localArrayListComp = localActivityComponent.intents;
-				localArrayList.add(localArrayListComp);
+			if (activity.intents != null && activity.intents.size() > 0) {
+				filterLists.add(activity.intents);
 			}
 		}
-		List resolveIntent = super.queryIntentFromList(paramIntent, paramString, i, localArrayList);
-		return resolveIntent;
+		return super.queryIntentFromList(intent, resolvedType, defaultOnly, filterLists);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected final void sortResolveInfos(List paramList) {
-		Collections.sort(paramList, sortComparator);
+	protected final void sortResolveInfos(List results) {
+		Collections.sort(results, sortComparator);
 	}
 
 	/**
 	 * 结果列表中已包含同一activity时返回false
 	 */
 	@Override
-	protected final boolean isNotDuplicate(IntentFilter paramIntentFilter, List paramList) {
-		ActivityInfo localActivityInfoFilter = null;
-		localActivityInfoFilter = ((PackageParser.ActivityIntentInfo) paramIntentFilter).activity.info;
-		boolean localFlag = true;
+	protected final boolean isNotDuplicate(IntentFilter filter, List results) {
+		ActivityInfo info = ((PackageParser.ActivityIntentInfo) filter).activity.info;
+		boolean notDuplicate = true;
 		// Scans the results from the end. The first entry with the same activity name and package
 		// makes this return false.
-		for (int i = paramList.size() - 1; i >= 0; i--) {
-			ActivityInfo localActivityInfo = ((ResolveInfo) paramList.get(i)).activityInfo;
-			if ((localActivityInfo.name == localActivityInfoFilter.name) && (localActivityInfo.packageName == localActivityInfoFilter.packageName)) {
-				localFlag = false;
+		for (int i = results.size() - 1; i >= 0; i--) {
+			ActivityInfo found = ((ResolveInfo) results.get(i)).activityInfo;
+			if ((found.name == info.name) && (found.packageName == info.packageName)) {
+				notDuplicate = false;
 				break;
 			}
 		}
-		return localFlag;
+		return notDuplicate;
 	}
 }

@@ -9,8 +9,8 @@ final class ObjectArrayIterator implements Iterator {
 	private final Object[] elements;
 	int index;
 
-	public ObjectArrayIterator(Object[] paramObjects) {
-		this.elements = paramObjects;
+	public ObjectArrayIterator(Object[] elements) {
+		this.elements = elements;
 	}
 
 	public final boolean hasNext() {

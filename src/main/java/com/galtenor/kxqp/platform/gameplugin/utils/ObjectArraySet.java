@@ -12,10 +12,10 @@ public final class ObjectArraySet extends AbstractSet {
 
 	/**
 	 * constructor
-	 * @param paramObjects
+	 * @param elements
 	 */
-	public ObjectArraySet(Object[] paramObjects) {
-		this.elements = paramObjects;
+	public ObjectArraySet(Object[] elements) {
+		this.elements = elements;
 	}
 
 	/**

@@ -285,11 +285,11 @@ public final class PackageParser {
 
 		/**
 		 * Constructor with ActivityComponent.
-		 * @param componet ActivityComponet 
+		 * @param component ActivityComponent
 		 * {@link ActivityComponent}
 		 */
-		public ActivityIntentInfo(ActivityComponent componet) {
-			this.activity = componet;
+		public ActivityIntentInfo(ActivityComponent component) {
+			this.activity = component;
 		}
 
 		/**
@@ -300,15 +300,13 @@ public final class PackageParser {
 		public final String toString() {
 			// Produces, for example, "ActivityIntentInfo{1b6d3586 com.example.MainActivity}", using
 			// the identity hash in hex. Throws if activity or its info is null.
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append("ActivityIntentInfo{");
-			String hexCode = Integer.toHexString(System.identityHashCode(this));
-			localStringBuilder.append(hexCode);
-			localStringBuilder.append(' ');
-			String activityName = this.activity.info.name;
-			localStringBuilder.append(activityName);
-			localStringBuilder.append('}');
-			return localStringBuilder.toString();
+			StringBuilder builder = new StringBuilder();
+			builder.append("ActivityIntentInfo{");
+			builder.append(Integer.toHexString(System.identityHashCode(this)));
+			builder.append(' ');
+			builder.append(this.activity.info.name);
+			builder.append('}');
+			return builder.toString();
 		}
 	}
 
@@ -328,26 +326,22 @@ public final class PackageParser {
 
 		/**
 		 * Constructor with ServiceComponent
-		 * @param paramService
+		 * @param service
 		 */
-		public ServiceIntentInfo(ServiceComponent paramService) {
-			this.service = paramService;
+		public ServiceIntentInfo(ServiceComponent service) {
+			this.service = service;
 		}
 
 		public final String toString() {
 			// Same format as ActivityIntentInfo, for example "ServiceIntentInfo{1b6d3586
 			// com.example.SyncService}". Throws if service or its info is null.
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append("ServiceIntentInfo{");
-			String localStr = Integer.toHexString(System.identityHashCode(this));
-			localStringBuilder.append(localStr);
-			localStringBuilder.append(' ');
-			String localClsName = this.service.info.name;
-			localStringBuilder.append(localClsName);
-			localStringBuilder.append('}');
-
-			String str = localStringBuilder.toString();
-			return str;
+			StringBuilder builder = new StringBuilder();
+			builder.append("ServiceIntentInfo{");
+			builder.append(Integer.toHexString(System.identityHashCode(this)));
+			builder.append(' ');
+			builder.append(this.service.info.name);
+			builder.append('}');
+			return builder.toString();
 		}
 	}
 }

@@ -31,91 +31,85 @@ public final class ReflectUtils {
 	/**
 	 * 读取静态int字段，失败时返回-1
 	 */
-	public static int getStaticIntField(String str, String paramString2, boolean paramBoolean) {
+	public static int getStaticIntField(String className, String fieldName, boolean quiet) {
 		// -1 is both the failure result and a possible real field value, so callers cannot tell
 		// the two apart.
 		int intValue = -1;
 
-		Class cls = null;
 		try {
-			cls = Class.forName(str);
-			Field localField = getCachedField(cls, paramString2);
+			Class cls = Class.forName(className);
+			Field field = getCachedField(cls, fieldName);
 			// IllegalAccessException is rethrown as the unchecked IllegalAccessError and argument
-			// errors propagate. ClassNotFound and NoSuchField are only logged, unless paramBoolean
-			// is true.
-			intValue = (Integer) localField.getInt(null);
+			// errors propagate. ClassNotFound and NoSuchField are only logged, unless quiet is
+			// true.
+			intValue = field.getInt(null);
 		} catch (IllegalAccessException e) {
 			throw new IllegalAccessError(e.getMessage());
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (Exception e) {
-			if (!paramBoolean)
+			if (!quiet)
 				e.printStackTrace();
 		}
 
 		return intValue;
 	}
 
-	public static Object getFieldValue(Object paramObject, String paramString) {
-		return getFieldValue(paramObject, paramString, false);
+	public static Object getFieldValue(Object object, String fieldName) {
+		return getFieldValue(object, fieldName, false);
 	}
 
 	/**
-	 * @param paramBoolean 为true时找不到字段不打印异常
+	 * @param quiet 为true时找不到字段不打印异常
 	 */
-	public static Object getFieldValue(Object paramObject, String paramString, boolean paramBoolean) {
+	public static Object getFieldValue(Object object, String fieldName, boolean quiet) {
 		try {
 			// The field is looked up on the runtime class and its superclasses. A null object
 			// throws NullPointerException, which is not caught here.
-			Field localField = getCachedField(paramObject.getClass(), paramString);
-			Object localObject = localField.get(paramObject);
-			return localObject;
-		} catch (IllegalAccessException localIllegalAccessException) {
-			throw new IllegalAccessError(localIllegalAccessException.getMessage());
-		} catch (IllegalArgumentException localIllegalArgumentException) {
-			throw localIllegalArgumentException;
-		} catch (NoSuchFieldException localNoSuchFieldException) {
-			if (!paramBoolean)
-				localNoSuchFieldException.printStackTrace();
+			Field field = getCachedField(object.getClass(), fieldName);
+			return field.get(object);
+		} catch (IllegalAccessException e) {
+			throw new IllegalAccessError(e.getMessage());
+		} catch (IllegalArgumentException e) {
+			throw e;
+		} catch (NoSuchFieldException e) {
+			if (!quiet)
+				e.printStackTrace();
 		}
 		return null;
 	}
 
-	public static String getLibPath(String paramString) {
-		return paramString + File.separatorChar + "lib";
+	public static String getLibPath(String dataPath) {
+		return dataPath + File.separatorChar + "lib";
 	}
 
-	public static String getPluginPath(String paramString1, String paramString2) {
+	public static String getPluginPath(String parentPath, String pluginPackageName) {
 		// Example: "com.a" and "com.b" give "com.a/gameplugins/com.b".
-		return paramString1 + File.separatorChar + "gameplugins" + File.separatorChar + paramString2;
+		return parentPath + File.separatorChar + "gameplugins" + File.separatorChar + pluginPackageName;
 	}
 
 	/**
 	 * 在类及其父类（不含Object）中查找声明的字段
 	 */
-	private static Field findField(Class paramClass, String paramString) throws NoSuchFieldException {
-		Field localField = null;
-
+	private static Field findField(Class cls, String fieldName) throws NoSuchFieldException {
 		try {
 			// 查找当前类成员变量
-			localField = paramClass.getDeclaredField(paramString);
-			return localField;
+			return cls.getDeclaredField(fieldName);
 		} catch (NoSuchFieldException noSuchFieldException) {
 			while (true) {
 				// 父类中继续查找
-				Class localSuperClass = paramClass.getSuperclass();
+				Class superClass = cls.getSuperclass();
 				// The search stops before Object. If no class declares the field, the exception
 				// from the first class is rethrown.
-				if ((localSuperClass == null) || (localSuperClass.equals(Object.class)))
+				if ((superClass == null) || (superClass.equals(Object.class)))
 					break;
 
-				paramClass = localSuperClass;
+				cls = superClass;
 				try {
-					localField = paramClass.getDeclaredField(paramString);
-					return localField;
+					return cls.getDeclaredField(fieldName);
 				}
 
-				catch (NoSuchFieldException localNoSuchFieldException2) {
+				catch (NoSuchFieldException e) {
 				}
 
 			}
@@ -128,33 +122,33 @@ public final class ReflectUtils {
 		fieldCache.clear();
 	}
 
-	public static void setFieldValue(Object paramObject, String paramString, Object paramObject2) {
-		setFieldValue(paramObject, paramString, paramObject2, false);
+	public static void setFieldValue(Object object, String fieldName, Object value) {
+		setFieldValue(object, fieldName, value, false);
 	}
 
 	/**
-	 * @param paramBoolean 为true时找不到字段不打印异常
+	 * @param quiet 为true时找不到字段不打印异常
 	 */
-	public static void setFieldValue(Object paramObject, String paramString, Object paramObject2, boolean paramBoolean) {
+	public static void setFieldValue(Object object, String fieldName, Object value, boolean quiet) {
 		try {
-			Class cls = paramObject.getClass();
-			Field field = getCachedField(cls, paramString);
-			field.set(paramObject, paramObject2);
+			Class cls = object.getClass();
+			Field field = getCachedField(cls, fieldName);
+			field.set(object, value);
 		} catch (IllegalAccessException e) {
 			throw new IllegalAccessError(e.getMessage());
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (NoSuchFieldException e) {
-			if (!paramBoolean)
+			if (!quiet)
 				e.printStackTrace();
 		}
 	}
 
-	public static void setStaticFieldValue(String paramString1, String paramString2, Object paramObject) {
+	public static void setStaticFieldValue(String className, String fieldName, Object value) {
 		try {
-			Class cls = Class.forName(paramString1);
-			Field field = getCachedField(cls, paramString2);
-			field.set(null, paramObject);
+			Class cls = Class.forName(className);
+			Field field = getCachedField(cls, fieldName);
+			field.set(null, value);
 		} catch (IllegalAccessException e) {
 			throw new IllegalAccessError(e.getMessage());
 		} catch (IllegalArgumentException e) {
@@ -165,64 +159,63 @@ public final class ReflectUtils {
 	}
 
 	/**
-	 * 将zip中第一个名称包含paramString3的条目解压到目录paramString2下，文件名为paramString3
+	 * 将zip中第一个名称包含entryName的条目解压到目录destDir下，文件名为entryName
 	 */
-	public static boolean extractZipEntry(String paramString1, String paramString2, String paramString3) {
-		ZipFile localZipFile = null;
-		BufferedOutputStream localBufferedOutputStream = null;
-		BufferedInputStream localBufferedInputStream = null;
+	public static boolean extractZipEntry(String zipPath, String destDir, String entryName) {
+		ZipFile zipFile = null;
+		BufferedOutputStream out = null;
+		BufferedInputStream in = null;
 		try {
-			localZipFile = new ZipFile(paramString1);
-			Enumeration localEnumeration = localZipFile.entries();
+			zipFile = new ZipFile(zipPath);
+			Enumeration entries = zipFile.entries();
 
 			// Fixed 1024-byte copy buffer.
-			byte[] arrayOfByte = new byte[1024];
+			byte[] buffer = new byte[1024];
 
-			File localFile = new File(paramString2);
-			localFile.mkdirs();
+			new File(destDir).mkdirs();
 
-			while (localEnumeration.hasMoreElements()) {
-				ZipEntry localZipEntry = (ZipEntry) localEnumeration.nextElement();
-				// Only the first entry whose name contains paramString3 anywhere is handled, and
-				// the loop ends there. If that entry is a directory nothing is written. Returns
-				// true also when no entry matched.
-				if (localZipEntry.getName().indexOf(paramString3, 0) != -1) {
-					if (!localZipEntry.isDirectory()) {
-						// The output name is always paramString3, whatever folders the entry sits
-						// in. "lib/armeabi/libx.so" extracted to "/d" becomes "/d/libx.so".
-						String str = paramString2 + (!paramString2.endsWith("/") ? "/" + paramString3 : paramString3);
-						localBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(str));
-						localBufferedInputStream = new BufferedInputStream(localZipFile.getInputStream(localZipEntry));
-						int j;
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				// Only the first entry whose name contains entryName anywhere is handled, and the
+				// loop ends there. If that entry is a directory nothing is written. Returns true
+				// also when no entry matched.
+				if (entry.getName().indexOf(entryName, 0) != -1) {
+					if (!entry.isDirectory()) {
+						// The output name is always entryName, whatever folders the entry sits in.
+						// "lib/armeabi/libx.so" extracted to "/d" becomes "/d/libx.so".
+						String outPath = destDir + (!destDir.endsWith("/") ? "/" + entryName : entryName);
+						out = new BufferedOutputStream(new FileOutputStream(outPath));
+						in = new BufferedInputStream(zipFile.getInputStream(entry));
+						int count;
 						do {
-							j = localBufferedInputStream.read(arrayOfByte, 0, 1024);
-							if (j == -1)
+							count = in.read(buffer, 0, buffer.length);
+							if (count == -1)
 								break;
 
-							localBufferedOutputStream.write(arrayOfByte, 0, j);
+							out.write(buffer, 0, count);
 						} while (true);
 
-						localBufferedInputStream.close();
-						localBufferedOutputStream.flush();
-						localBufferedOutputStream.close();
+						in.close();
+						out.flush();
+						out.close();
 					}
 					break;
 				}
 			}
 
-			localZipFile.close();
+			zipFile.close();
 			return true;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			// A failed read or write skips the closes above, so everything is closed here too.
 			try {
-				if (localBufferedInputStream != null)
-					localBufferedInputStream.close();
-				if (localBufferedOutputStream != null)
-					localBufferedOutputStream.close();
-				if (localZipFile != null)
-					localZipFile.close();
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+				if (zipFile != null)
+					zipFile.close();
 			} catch (IOException e) {
 			}
 		}
@@ -230,13 +223,13 @@ public final class ReflectUtils {
 	}
 
 	/**
-	 * @param paramBoolean 为true时出错不打印异常
+	 * @param quiet 为true时出错不打印异常
 	 */
-	public static Object getStaticFieldValue(String paramString1, String paramString2, boolean paramBoolean) {
+	public static Object getStaticFieldValue(String className, String fieldName, boolean quiet) {
 		Object obj = null;
 		try {
-			Class cls = Class.forName(paramString1);
-			Field field = getCachedField(cls, paramString2);
+			Class cls = Class.forName(className);
+			Field field = getCachedField(cls, fieldName);
 			obj = field.get(null);
 			return obj;
 
@@ -245,7 +238,7 @@ public final class ReflectUtils {
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (Exception e) {
-			if (!paramBoolean)
+			if (!quiet)
 				e.printStackTrace();
 		}
 
@@ -255,41 +248,38 @@ public final class ReflectUtils {
 	/**
 	 * 以"类名#字段名"为键缓存字段，找不到的字段也会缓存为null
 	 */
-	private static Field getCachedField(Class paramClass, String paramString) throws NoSuchFieldException {
+	private static Field getCachedField(Class cls, String fieldName) throws NoSuchFieldException {
 
 		// The key is "class name#field", for example "android.os.ServiceManager#sCache".
 		// fieldCache is a plain HashMap with no synchronization.
-		StringBuilder localStringBuilder = new StringBuilder(paramClass.getName());
-		localStringBuilder.append('#');
-		localStringBuilder.append(paramString);
-		String str = localStringBuilder.toString();
+		String key = cls.getName() + '#' + fieldName;
 
-		Field localField = null;
-		if (fieldCache.containsKey(str)) {
-			localField = (Field) fieldCache.get(str);
-			if (localField == null)
-				throw new NoSuchFieldException(str);
+		Field field = null;
+		if (fieldCache.containsKey(key)) {
+			field = (Field) fieldCache.get(key);
+			if (field == null)
+				throw new NoSuchFieldException(key);
 
-			return localField;
+			return field;
 		}
 		try {
-			localField = findField(paramClass, paramString);
-			localField.setAccessible(true);
-			fieldCache.put(str, localField);
-			return localField;
-		} catch (NoSuchFieldException localNoSuchFieldException) {
+			field = findField(cls, fieldName);
+			field.setAccessible(true);
+			fieldCache.put(key, field);
+			return field;
+		} catch (NoSuchFieldException e) {
 			// A missing field is cached as null, so later lookups throw at once without searching,
 			// until clearFieldCache runs.
-			fieldCache.put(str, null);
-			throw localNoSuchFieldException;
+			fieldCache.put(key, null);
+			throw e;
 		}
 	}
 
-	public static Object getStaticFieldValue(String paramString1, String paramString2) {
-		return getStaticFieldValue(paramString1, paramString2, false);
+	public static Object getStaticFieldValue(String className, String fieldName) {
+		return getStaticFieldValue(className, fieldName, false);
 	}
 
-	public static int getStaticIntField(String paramString1, String paramString2) {
-		return getStaticIntField(paramString1, paramString2, false);
+	public static int getStaticIntField(String className, String fieldName) {
+		return getStaticIntField(className, fieldName, false);
 	}
 }

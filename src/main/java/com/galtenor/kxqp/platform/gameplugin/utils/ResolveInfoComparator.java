@@ -13,9 +13,9 @@ final class ResolveInfoComparator implements Comparator {
 	 * entries, then higher match. Priorities 5 and 0 give -1, so 5 sorts first. Full ties return
 	 * 0.
 	 */
-	public final int compare(Object paramObject1, Object paramObject2) {
-		ResolveInfo resolveInfo1 = (ResolveInfo) paramObject1;
-		ResolveInfo resolveInfo2 = (ResolveInfo) paramObject2;
+	public final int compare(Object object1, Object object2) {
+		ResolveInfo resolveInfo1 = (ResolveInfo) object1;
+		ResolveInfo resolveInfo2 = (ResolveInfo) object2;
 
 		int i = 0;
 		if (resolveInfo1.priority != resolveInfo2.priority) {

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.platform.gameplugin.utils;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
@@ -23,8 +24,8 @@ public final class ServiceIntentResolver extends IntentResolver {
 		ServiceComponent service = intentInfo.service;
 		ResolveInfo resolveInfo = new ResolveInfo();
 		resolveInfo.serviceInfo = PackageParser.generateServiceInfo(service, this.flags);
-		// Like activities, the filter is attached only when bit 0x40 is set.
-		if ((this.flags & 0x40) != 0) {
+		// Like activities, the filter is attached only when GET_RESOLVED_FILTER is set.
+		if ((this.flags & PackageManager.GET_RESOLVED_FILTER) != 0) {
 			resolveInfo.filter = intentInfo;
 		}
 		resolveInfo.priority = intentInfo.getPriority();
@@ -57,7 +58,7 @@ public final class ServiceIntentResolver extends IntentResolver {
 				filterLists.add(service.intents);
 			}
 		}
-		return queryIntentFromList(intent, resolvedType, (flags & 0x10000) != 0, filterLists);
+		return queryIntentFromList(intent, resolvedType, (flags & PackageManager.MATCH_DEFAULT_ONLY) != 0, filterLists);
 	}
 
 	@Override
