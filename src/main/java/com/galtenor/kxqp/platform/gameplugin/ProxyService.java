@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
@@ -27,11 +26,10 @@ public class ProxyService extends Service {
 	 */
 	protected String realServiceClassName;
 
-	private static ServiceInfo getServiceInfo(String paramString) {
+	private static ServiceInfo getServiceInfo(String className) {
 		try {
 			// Returns null when the plugin package has no such service or the lookup throws.
-			ServiceInfo localServiceInfo = ApplicationProxy.pluginPackage.getServiceInfo(paramString);
-			return localServiceInfo;
+			return ApplicationProxy.pluginPackage.getServiceInfo(className);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,15 +67,14 @@ public class ProxyService extends Service {
 					ClassLoader pluginClassLoader = ApplicationProxy.pluginClassLoader;
 					// The plugin service needs a public no-argument constructor. Any failure is
 					// logged and leaves realService null.
-					Class localClass = pluginClassLoader.loadClass(this.realServiceClassName);
-					Constructor localConstructor = localClass.getConstructor(new Class[0]);
-					Object localObject = localConstructor.newInstance(new Object[0]);
+					Class serviceClass = pluginClassLoader.loadClass(this.realServiceClassName);
+					Constructor constructor = serviceClass.getConstructor();
+					Object service = constructor.newInstance();
 					try {
-						this.realService = ((Service) localObject);
-					} catch (ClassCastException localClassCastException) {
-						localClassCastException.printStackTrace();
+						this.realService = ((Service) service);
+					} catch (ClassCastException e) {
+						e.printStackTrace();
 					}
-					localObject = (Service) localObject;
 
 					try {
 						Class c = Class.forName("android.app.ActivityThread");
@@ -95,20 +92,18 @@ public class ProxyService extends Service {
 						Application application = app.getBaseApplication();
 
 						// 以占位Service的运行环境调用真实Service的attach
-						attachMethod.invoke(localObject, getBaseContext(), thread, this.realServiceClassName, token, application, activityManager);
+						attachMethod.invoke(service, getBaseContext(), thread, this.realServiceClassName, token, application, activityManager);
 						Context context = getBaseContext();
 						// The base context's outer context becomes the real service, and its
 						// package name is set to the proxy package.
-						ReflectUtils.setFieldValue(context, "mOuterContext", localObject);
+						ReflectUtils.setFieldValue(context, "mOuterContext", service);
 						String proxyPkgName = ApplicationProxyBase.proxyPackageName;
 						ApplicationProxyBase.setContextPackageName(context, proxyPkgName);
-					} catch (Exception localException) {
-
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception localException) {
-
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -120,19 +115,19 @@ public class ProxyService extends Service {
 	 * @see android.app.Service#onBind(android.content.Intent)
 	 */
 	@Override
-	public IBinder onBind(Intent paramIntent) {
-		Intent localIntent = null;
-		if (paramIntent != null) {
+	public IBinder onBind(Intent intent) {
+		Intent originalIntent = null;
+		if (intent != null) {
 			// The plugin's original intent travels in the "extra.org.intent" extra. When it is
 			// absent, the received intent is passed on unchanged.
-			localIntent = (Intent) paramIntent.getParcelableExtra("extra.org.intent");
+			originalIntent = (Intent) intent.getParcelableExtra("extra.org.intent");
 		}
 		IBinder result = null;
 		if (ensureLoaded()) {
 			if (this.realService != null) {
-				if (localIntent == null)
-					localIntent = paramIntent;
-				result = this.realService.onBind(localIntent);
+				if (originalIntent == null)
+					originalIntent = intent;
+				result = this.realService.onBind(originalIntent);
 			}
 		}
 		return result;
@@ -145,11 +140,11 @@ public class ProxyService extends Service {
 	 * Configuration )
 	 */
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
+	public void onConfigurationChanged(Configuration configuration) {
 		if (this.realService != null)
-			this.realService.onConfigurationChanged(paramConfiguration);
+			this.realService.onConfigurationChanged(configuration);
 		else
-			super.onConfigurationChanged(paramConfiguration);
+			super.onConfigurationChanged(configuration);
 	}
 
 	/*
@@ -191,8 +186,7 @@ public class ProxyService extends Service {
 			super.onDestroy();
 		}
 		if (this.realServiceClassName != null) {
-			String realClassName = this.realServiceClassName;
-			ApplicationProxy.getInstance().unregisterServiceProxy(realClassName);
+			ApplicationProxy.getInstance().unregisterServiceProxy(this.realServiceClassName);
 		}
 		ApplicationProxy.getInstance().unregisterService(this);
 	}
@@ -203,18 +197,18 @@ public class ProxyService extends Service {
 	 * @see android.app.Service#onRebind(android.content.Intent)
 	 */
 	@Override
-	public void onRebind(Intent paramIntent) {
-		Intent localIntent = null;
-		if (paramIntent != null) {
-			localIntent = (Intent) paramIntent.getParcelableExtra("extra.org.intent");
+	public void onRebind(Intent intent) {
+		Intent originalIntent = null;
+		if (intent != null) {
+			originalIntent = (Intent) intent.getParcelableExtra("extra.org.intent");
 		}
 		if (ensureLoaded()) {
-			if (localIntent == null)
-				localIntent = paramIntent;
+			if (originalIntent == null)
+				originalIntent = intent;
 			if (this.realService != null) {
-				this.realService.onRebind(localIntent);
+				this.realService.onRebind(originalIntent);
 			} else {
-				super.onRebind(localIntent);
+				super.onRebind(originalIntent);
 			}
 		}
 	}
@@ -225,24 +219,18 @@ public class ProxyService extends Service {
 	 * @see android.app.Service#onStart(android.content.Intent, int)
 	 */
 	@Override
-	public void onStart(Intent paramIntent, int paramStartId) {
-		Intent localIntent2 = null;
-		if (paramIntent != null) {
-			localIntent2 = (Intent) paramIntent.getParcelableExtra("extra.org.intent");
+	public void onStart(Intent intent, int startId) {
+		Intent originalIntent = null;
+		if (intent != null) {
+			originalIntent = (Intent) intent.getParcelableExtra("extra.org.intent");
 		}
 		if (ensureLoaded()) {
+			if (originalIntent == null)
+				originalIntent = intent;
 			if (this.realService != null) {
-				Intent localIntent1 = localIntent2;
-				if (localIntent2 == null) {
-					localIntent1 = paramIntent;
-				}
-				this.realService.onStart(localIntent1, paramStartId);
+				this.realService.onStart(originalIntent, startId);
 			} else {
-				Intent localIntent1 = localIntent2;
-				if (localIntent2 == null) {
-					localIntent1 = paramIntent;
-				}
-				super.onStart(localIntent1, paramStartId);
+				super.onStart(originalIntent, startId);
 			}
 		}
 	}
@@ -254,28 +242,21 @@ public class ProxyService extends Service {
 	 * int)
 	 */
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		Intent localIntent2 = null;
-		if (paramIntent != null) {
-			Parcelable localParcelable = paramIntent.getParcelableExtra("extra.org.intent");
-			localIntent2 = (Intent) localParcelable;
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Intent originalIntent = null;
+		if (intent != null) {
+			originalIntent = (Intent) intent.getParcelableExtra("extra.org.intent");
 		}
+		if (originalIntent == null)
+			originalIntent = intent;
 		int afterStart;
 		if (!ensureLoaded()) {
 			// With no mapped plugin service, the system is told not to restart this service.
 			afterStart = Service.START_NOT_STICKY;
 		} else if (this.realService != null) {
-			Intent localIntent1 = localIntent2;
-			if (localIntent2 == null) {
-				localIntent1 = paramIntent;
-			}
-			afterStart = this.realService.onStartCommand(localIntent1, paramInt1, paramInt2);
+			afterStart = this.realService.onStartCommand(originalIntent, flags, startId);
 		} else {
-			Intent localIntent1 = localIntent2;
-			if (localIntent2 == null) {
-				localIntent1 = paramIntent;
-			}
-			afterStart = super.onStartCommand(localIntent1, paramInt1, paramInt2);
+			afterStart = super.onStartCommand(originalIntent, flags, startId);
 		}
 		return afterStart;
 	}
@@ -286,26 +267,20 @@ public class ProxyService extends Service {
 	 * @see android.app.Service#onUnbind(android.content.Intent)
 	 */
 	@Override
-	public boolean onUnbind(Intent paramIntent) {
-		Intent localIntent2 = null;
-		if (paramIntent != null) {
-			localIntent2 = (Intent) paramIntent.getParcelableExtra("extra.org.intent");
+	public boolean onUnbind(Intent intent) {
+		Intent originalIntent = null;
+		if (intent != null) {
+			originalIntent = (Intent) intent.getParcelableExtra("extra.org.intent");
 		}
+		if (originalIntent == null)
+			originalIntent = intent;
 		boolean result;
 		// Unlike the other callbacks, this one does not call ensureLoaded. It forwards only if a
 		// service was already loaded.
 		if (this.realService != null) {
-			Intent localIntent1 = localIntent2;
-			if (localIntent2 == null) {
-				localIntent1 = paramIntent;
-			}
-			result = this.realService.onUnbind(localIntent1);
+			result = this.realService.onUnbind(originalIntent);
 		} else {
-			Intent localIntent1 = localIntent2;
-			if (localIntent2 == null) {
-				localIntent1 = paramIntent;
-			}
-			result = super.onUnbind(localIntent1);
+			result = super.onUnbind(originalIntent);
 		}
 		return result;
 	}

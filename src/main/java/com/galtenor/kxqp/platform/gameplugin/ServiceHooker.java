@@ -40,39 +40,39 @@ public final class ServiceHooker {
 	/**
 	 * 先从缓存中查找服务的Binder，找不到时通过IServiceManager获取。
 	 */
-	static IBinder getServiceBinder(String paramString) {
-		IBinder localIBinder = null;
+	static IBinder getServiceBinder(String name) {
+		IBinder binder = null;
 		if (serviceCache != null) {
-			localIBinder = (IBinder) serviceCache.get(paramString);
+			binder = (IBinder) serviceCache.get(name);
 		}
 		// On a cache miss, or with no cache, the binder is fetched from IServiceManager. Any
 		// reflective failure is logged and null is returned; nothing is thrown.
-		if (localIBinder == null) {
+		if (binder == null) {
 			try {
 				Class cls = Class.forName("android.os.IServiceManager");
 				Method method = cls.getDeclaredMethod("getService", String.class);
 				method.setAccessible(true);
-				localIBinder = (IBinder) method.invoke(getServiceManager(), paramString);
+				binder = (IBinder) method.invoke(getServiceManager(), name);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return localIBinder;
+		return binder;
 	}
 
 	/**
 	 * 路径中不含插件路径时，将插件包名替换为插件路径。
 	 */
-	private static File redirectFile(File paramFile, String paramString) {
-		String str = paramFile.getAbsolutePath();
+	private static File redirectFile(File file, String pluginPath) {
+		String path = file.getAbsolutePath();
 		// Rewrites only when pluginPath does not appear after index 0. replace swaps every
 		// occurrence of the plugin package name. With proxy "p" and plugin "g",
 		// "/sdcard/Android/data/g/files" becomes "/sdcard/Android/data/p/gameplugins/g/files".
-		if (str.indexOf(paramString) <= 0) {
-			str = str.replace(ApplicationProxy.pluginPackageName, paramString);
-			paramFile = new File(str);
+		if (path.indexOf(pluginPath) <= 0) {
+			path = path.replace(ApplicationProxy.pluginPackageName, pluginPath);
+			file = new File(path);
 		}
-		return paramFile;
+		return file;
 	}
 
 	private static Object getServiceManager() {
@@ -100,15 +100,13 @@ public final class ServiceHooker {
 		if (hookLocation) {
 			// 代理定位服务
 			try {
-				LocationManager localLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-				Object service = ReflectUtils.getFieldValue(localLocationManager, "mService");
-				ClassLoader loader = this.classLoader;
-				Class[] arrayOfClass1 = new Class[1];
-				arrayOfClass1[0] = Class.forName("android.location.ILocationManager");
+				LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				Object service = ReflectUtils.getFieldValue(locationManager, "mService");
+				Class[] interfaces = new Class[]{Class.forName("android.location.ILocationManager")};
 				// The LocationManager keeps working through a proxy that wraps its original
 				// mService. If this fails, the original binder is left in place.
-				service = Proxy.newProxyInstance(loader, arrayOfClass1, new LastArgPackageProxy(service));
-				ReflectUtils.setFieldValue(localLocationManager, "mService", service);
+				service = Proxy.newProxyInstance(this.classLoader, interfaces, new LastArgPackageProxy(service));
+				ReflectUtils.setFieldValue(locationManager, "mService", service);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -134,24 +132,24 @@ public final class ServiceHooker {
 			context.getExternalFilesDir(null);
 			// Passing true keeps quiet about fields this platform version does not have. Those
 			// reads return null and are skipped.
-			File localObbFile = (File) ReflectUtils.getFieldValue(context, "mObbDir", true);
+			File obbFile = (File) ReflectUtils.getFieldValue(context, "mObbDir", true);
 			File mExternalFilesFile = (File) ReflectUtils.getFieldValue(context, "mExternalFilesDir", true);
 			File mExternalCacheFile = (File) ReflectUtils.getFieldValue(context, "mExternalCacheDir", true);
-			File[] mExternalObbFiles = (File[]) (File[]) ReflectUtils.getFieldValue(context, "mExternalObbDirs", true);
-			File[] mExternalFilesFiles = (File[]) (File[]) ReflectUtils.getFieldValue(context, "mExternalFilesDirs", true);
-			File[] mExtnralCacheFiles = (File[]) (File[]) ReflectUtils.getFieldValue(context, "mExternalCacheDirs", true);
+			File[] mExternalObbFiles = (File[]) ReflectUtils.getFieldValue(context, "mExternalObbDirs", true);
+			File[] mExternalFilesFiles = (File[]) ReflectUtils.getFieldValue(context, "mExternalFilesDirs", true);
+			File[] mExternalCacheFiles = (File[]) ReflectUtils.getFieldValue(context, "mExternalCacheDirs", true);
 			String pluginPath = ReflectUtils.getPluginPath(ApplicationProxy.proxyPackageName, ApplicationProxy.pluginPackageName);
 
-			if (localObbFile != null) {
-				localObbFile = redirectFile(localObbFile, pluginPath);
-				ReflectUtils.setFieldValue(context, "mObbDir", localObbFile, true);
+			if (obbFile != null) {
+				obbFile = redirectFile(obbFile, pluginPath);
+				ReflectUtils.setFieldValue(context, "mObbDir", obbFile, true);
 			}
 			if (mExternalFilesFile != null) {
-				mExternalFilesFile = this.redirectFile(mExternalFilesFile, pluginPath);
+				mExternalFilesFile = redirectFile(mExternalFilesFile, pluginPath);
 				ReflectUtils.setFieldValue(context, "mExternalFilesDir", mExternalFilesFile, true);
 			}
 			if (mExternalCacheFile != null) {
-				mExternalCacheFile = this.redirectFile(mExternalCacheFile, pluginPath);
+				mExternalCacheFile = redirectFile(mExternalCacheFile, pluginPath);
 				ReflectUtils.setFieldValue(context, "mExternalCacheDir", mExternalCacheFile, true);
 			}
 			// The array elements are replaced in place inside the context's own arrays, so no
@@ -166,9 +164,9 @@ public final class ServiceHooker {
 					mExternalFilesFiles[i] = redirectFile(mExternalFilesFiles[i], pluginPath);
 				}
 			}
-			if (mExtnralCacheFiles != null) {
-				for (int i = 0; i < mExtnralCacheFiles.length; i++) {
-					mExtnralCacheFiles[i] = redirectFile(mExtnralCacheFiles[i], pluginPath);
+			if (mExternalCacheFiles != null) {
+				for (int i = 0; i < mExternalCacheFiles.length; i++) {
+					mExternalCacheFiles[i] = redirectFile(mExternalCacheFiles[i], pluginPath);
 				}
 			}
 			// The getters are called again after the rewrite, so they now go through the
@@ -190,26 +188,21 @@ public final class ServiceHooker {
 		if (activityThread != null && ReflectUtils.sdkInt >= 18) {
 			try {
 				Class clsIContentProvider = Class.forName("android.content.IContentProvider");
-				Map localMapProvider = (Map) ReflectUtils.getFieldValue(activityThread, "mProviderMap");
-				if (localMapProvider != null) {
-					Iterator localIterator = localMapProvider.entrySet().iterator();
-					while (localIterator.hasNext()) {
-						Object localObject1 = localIterator.next();
-						Object localObjectProvInfo = ((Entry) localObject1).getValue();
-						if (localObjectProvInfo != null) {
-							Object localObj2 = ((Entry) localObject1).getKey();
-							Object localProvider = ReflectUtils.getFieldValue(localObjectProvInfo, "mProvider");
-							ReflectUtils.getFieldValue(localObj2, "authority");
+				Map providerMap = (Map) ReflectUtils.getFieldValue(activityThread, "mProviderMap");
+				if (providerMap != null) {
+					Iterator iterator = providerMap.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Entry entry = (Entry) iterator.next();
+						Object providerRecord = entry.getValue();
+						if (providerRecord != null) {
+							Object provider = ReflectUtils.getFieldValue(providerRecord, "mProvider");
+							ReflectUtils.getFieldValue(entry.getKey(), "authority");
 							// 判断是否是IContentProvider
-							if (clsIContentProvider.isInstance(localProvider)) {
-								ClassLoader localClassLoader = this.classLoader;
-								Class[] arrayOfClass = new Class[1];
-								arrayOfClass[0] = clsIContentProvider;
-								ContentProviderProxy newProvider = new ContentProviderProxy(localProvider);
-								Object newPro = Proxy.newProxyInstance(localClassLoader, arrayOfClass, newProvider);
+							if (clsIContentProvider.isInstance(provider)) {
+								Object proxyProvider = Proxy.newProxyInstance(this.classLoader, new Class[]{clsIContentProvider}, new ContentProviderProxy(provider));
 								// Only a field of the value is replaced, never the map, so
 								// iterating the entry set stays valid.
-								ReflectUtils.setFieldValue(localObjectProvInfo, "mProvider", newPro);
+								ReflectUtils.setFieldValue(providerRecord, "mProvider", proxyProvider);
 							}
 						}
 					}
