@@ -67,7 +67,7 @@ public class BootExample {
         }
         System.out.println("plugin data folder: " + ApplicationProxy.pluginDataPath);
         System.out.println("plugin lib folder: " + ApplicationProxy.pluginLibPath);
-        System.out.println("native library: " + new File(ApplicationProxy.pluginCachePath, "files/libkxqpplatform.so").exists());
+        System.out.println("native library: " + new File(ApplicationProxy.proxyDataDir, "files/libkxqpplatform.so").exists());
         System.out.println("plugin class loader: " + ApplicationProxy.pluginClassLoader);
         System.out.println("plugin events: " + ota.sample.game.SampleApplication.EVENTS);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

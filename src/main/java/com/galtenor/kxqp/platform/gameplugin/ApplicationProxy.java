@@ -16,7 +16,6 @@ import android.os.IBinder;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.PackageParser;
 import com.galtenor.kxqp.platform.gameplugin.utils.PluginFileUtils;
-import com.galtenor.kxqp.platform.gameplugin.utils.PluginPackage;
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
 import java.io.File;
@@ -100,7 +99,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
             if (iPackageManager != null) {
                 Intent intent = new Intent("com.galtenor.kxqp.platform.gameplugin.ACTIVITY_T");
                 intent.setClassName(proxyPackageName, ActivityProxyT.class.getName());
-                List<ResolveInfo> lstInfo = iPackageManager.queryIntentActivities(intent, 65536);
+                List<ResolveInfo> lstInfo = iPackageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 // Theme checking is enabled only when this intent resolves to ActivityProxyT in
                 // the host package.
                 if (lstInfo != null && lstInfo.size() > 0) {
@@ -112,37 +111,32 @@ public class ApplicationProxy extends ApplicationProxyBase {
             if (kxqpApp == null) {
                 throw new RuntimeException("kxqpApp.ApplicationInfo == null");
             }
-            pluginCachePath = kxqpApp.dataDir;
+            proxyDataDir = kxqpApp.dataDir;
             // Before API 9 ApplicationInfo has no nativeLibraryDir, so the lib folder under the
             // data dir is used instead.
-            pluginSourcePath = ReflectUtils.sdkInt > 8 ? kxqpApp.nativeLibraryDir : pluginCachePath + File.separatorChar + "lib";
-            pluginOptimizedPath = kxqpApp.sourceDir;
+            proxyLibraryDir = ReflectUtils.sdkInt > 8 ? kxqpApp.nativeLibraryDir : proxyDataDir + File.separatorChar + "lib";
+            proxyApkPath = kxqpApp.sourceDir;
             pluginDataPath = ReflectUtils.getPluginPath(kxqpApp.dataDir, pluginPackageName);
             pluginLibPath = ReflectUtils.getLibPath(pluginDataPath);
             new File(pluginLibPath).mkdirs();
-            File pdc = new File(pluginDataPath);
+            File pluginDataDir = new File(pluginDataPath);
             // Gives the plugin data dir and its parent the execute bit for all users so the paths
             // can be traversed. File.setExecutable exists only from API 9, so older systems use
             // the helper.
             if (ReflectUtils.sdkInt > 8) {
-                pdc.setExecutable(true, false);
-                pdc.getParentFile().setExecutable(true, false);
+                pluginDataDir.setExecutable(true, false);
+                pluginDataDir.getParentFile().setExecutable(true, false);
             } else {
-                PluginFileUtils.makeExecutable(pdc.getAbsolutePath());
-                PluginFileUtils.makeExecutable(pdc.getParentFile().getAbsolutePath());
+                PluginFileUtils.makeExecutable(pluginDataDir.getAbsolutePath());
+                PluginFileUtils.makeExecutable(pluginDataDir.getParentFile().getAbsolutePath());
             }
-            PluginPackage pluginPackage = this.pluginPackage;
-            String str = pluginApkPath;
-            String str2 = pluginApkPath;
-            String str3 = pluginDataPath;
-            String str4 = pluginLibPath;
             // The plugin's ApplicationInfo is pointed at the real APK and the per-plugin data and
             // lib dirs, so anything reading it sees these paths.
-            pluginPackage.applicationInfo.publicSourceDir = str;
-            pluginPackage.applicationInfo.sourceDir = str2;
-            pluginPackage.applicationInfo.dataDir = str3;
+            pluginPackage.applicationInfo.publicSourceDir = pluginApkPath;
+            pluginPackage.applicationInfo.sourceDir = pluginApkPath;
+            pluginPackage.applicationInfo.dataDir = pluginDataPath;
             if (ReflectUtils.sdkInt > 8) {
-                pluginPackage.applicationInfo.nativeLibraryDir = str4;
+                pluginPackage.applicationInfo.nativeLibraryDir = pluginLibPath;
             }
             pluginClassLoader = PluginFileUtils.createClassLoader(pluginApkPath, pluginDataPath, pluginLibPath, baseApplication.getClassLoader());
             // Nothing after this can run without the plugin's class loader, so loading stops here.
@@ -153,19 +147,18 @@ public class ApplicationProxy extends ApplicationProxyBase {
             // hooks still go in.
             ServiceHooker sh = getHelper();
             try {
-                Object cls = Class.forName("android.app.ActivityManagerNative");
-                Method getDefaultMethod = ((Class) cls).getDeclaredMethod("getDefault");
+                Class cls = Class.forName("android.app.ActivityManagerNative");
+                Method getDefaultMethod = cls.getDeclaredMethod("getDefault");
                 getDefaultMethod.setAccessible(true);
                 Object defaultObj = getDefaultMethod.invoke(null);
                 ClassLoader classLoader = sh.classLoader;
                 Class[] clsArr = new Class[]{Class.forName("android.app.IActivityManager")};
-                ContextHolder contextHolder = sh.helper;
                 Object newProxyInstance = Proxy.newProxyInstance(classLoader, clsArr, new ActivityManagerProxy(defaultObj));
                 // From API 11 gDefault is a holder whose mInstance field carries the manager; on
                 // older systems the static field holds the manager itself.
                 if (ReflectUtils.sdkInt > 10) {
-                    cls = ReflectUtils.getStaticFieldValue("android.app.ActivityManagerNative", "gDefault");
-                    ReflectUtils.setFieldValue(cls, "mInstance", newProxyInstance);
+                    Object gDefault = ReflectUtils.getStaticFieldValue("android.app.ActivityManagerNative", "gDefault");
+                    ReflectUtils.setFieldValue(gDefault, "mInstance", newProxyInstance);
                 } else {
                     ReflectUtils.setStaticFieldValue("android.app.ActivityManagerNative", "gDefault", newProxyInstance);
                 }
@@ -173,7 +166,7 @@ public class ApplicationProxy extends ApplicationProxyBase {
                 e2.printStackTrace();
             }
             try {
-                NotificationManager notificationManager = (NotificationManager) baseApplication.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) baseApplication.getSystemService(NOTIFICATION_SERVICE);
                 try {
                     // Any failure while clearing notifications is ignored so the proxy is still
                     // installed.
@@ -184,7 +177,6 @@ public class ApplicationProxy extends ApplicationProxyBase {
 
                 ClassLoader classLoader = sh.classLoader;
                 Class[] clsArr = new Class[]{Class.forName("android.app.INotificationManager")};
-                ContextHolder contextHolder = sh.helper;
                 Object proxyManager = Proxy.newProxyInstance(classLoader, clsArr, new NotificationManagerProxy(oriManager));
                 ReflectUtils.setFieldValue(notificationManager, "sService", proxyManager);
             } catch (Exception e4) {
@@ -196,7 +188,6 @@ public class ApplicationProxy extends ApplicationProxyBase {
                 Object obj = getPackageManagerMethod.invoke(null);
                 ClassLoader classLoader = sh.classLoader;
                 Class[] clsArr = new Class[]{Class.forName("android.content.pm.IPackageManager")};
-                ContextHolder contextHolder = sh.helper;
                 Object proxy = Proxy.newProxyInstance(classLoader, clsArr, new PackageManagerProxy(obj));
                 // Replaces the binder that ActivityThread caches, so PackageManager instances that
                 // fetch it afterwards go through the proxy.
@@ -205,13 +196,11 @@ public class ApplicationProxy extends ApplicationProxyBase {
                 e5.printStackTrace();
             }
             try {//Hook ContentService
-                ContextHolder contextHolder;
                 Method method = ContentResolver.class.getDeclaredMethod("getContentService");
                 method.setAccessible(true);
                 Object obj = method.invoke(null);
                 ClassLoader classLoader = sh.classLoader;
                 Class[] clsArr = new Class[]{Class.forName("android.content.IContentService")};
-                contextHolder = sh.helper;
                 Object newProxyInstance = Proxy.newProxyInstance(classLoader, clsArr, new ContentObserverProxy(obj));
                 ReflectUtils.setStaticFieldValue(ContentResolver.class.getName(), "sContentService", newProxyInstance);
             } catch (Exception e6) {
@@ -221,13 +210,11 @@ public class ApplicationProxy extends ApplicationProxyBase {
             // The clipboard service is hooked only on API 14 through 17.
             if (ReflectUtils.sdkInt >= 14 && ReflectUtils.sdkInt < 18) {
                 try {//Hook ClipboardService
-                    ContextHolder contextHolder;
                     Method method = ClipboardManager.class.getDeclaredMethod("getService");
                     method.setAccessible(true);
                     Object orignObj = method.invoke(null);
                     ClassLoader classLoader = sh.classLoader;
                     Class[] clsArr = new Class[]{Class.forName("android.content.IClipboard")};
-                    contextHolder = sh.helper;
                     Object proxyObj = Proxy.newProxyInstance(classLoader, clsArr, new SingleArgPackageProxy(orignObj));
                     ReflectUtils.setStaticFieldValue(ClipboardManager.class.getName(), "sService", proxyObj);
                 } catch (Exception e7) {
@@ -244,7 +231,6 @@ public class ApplicationProxy extends ApplicationProxyBase {
                     if (sAssetRedirectionManager != null) {
                         ClassLoader classLoader = sh.classLoader;
                         Class[] clsArr = new Class[]{Class.forName("com.android.internal.app.IAssetRedirectionManager")};
-                        ContextHolder contextHolder = sh.helper;
                         Object originalObj = Proxy.newProxyInstance(classLoader, clsArr, new LastArgPackageProxy(sAssetRedirectionManager));
                         ReflectUtils.setStaticFieldValue("android.app.ResourcesManager", "sAssetRedirectionManager", originalObj);
                     }
@@ -260,7 +246,6 @@ public class ApplicationProxy extends ApplicationProxyBase {
                     if (service != null) {
                         ClassLoader classLoader = sh.classLoader;
                         Class[] clsArr = new Class[]{Class.forName("android.os.IBinder")};
-                        ContextHolder contextHolder = sh.helper;
                         MountServiceProxy proxy = new MountServiceProxy(service);
                         IBinder proxyBinder = (IBinder) Proxy.newProxyInstance(classLoader, clsArr, proxy);
                         if (ServiceHooker.serviceCache != null) {
@@ -286,15 +271,14 @@ public class ApplicationProxy extends ApplicationProxyBase {
                 // Throws if the plugin package is not installed. packageContext then stays null
                 // and the ContextImpl fallback below is used.
                 packageContext = baseContext.createPackageContext(pluginPackageName, CONTEXT_INCLUDE_CODE);
-                ClassLoader targetClassLoader = pluginClassLoader;
                 if (packageContext != null) {
                     Object loadedApkObj = ReflectUtils.getFieldValue(packageContext, "mPackageInfo");
                     if (loadedApkObj != null) {
                         // The plugin's LoadedApk is given this object as its Application and the
                         // plugin class loader.
-                        ApplicationProxyBase.sharedObject = loadedApkObj;
+                        ApplicationProxyBase.pluginLoadedApk = loadedApkObj;
                         ReflectUtils.setFieldValue(loadedApkObj, "mApplication", this);
-                        ReflectUtils.setFieldValue(loadedApkObj, "mClassLoader", targetClassLoader);
+                        ReflectUtils.setFieldValue(loadedApkObj, "mClassLoader", pluginClassLoader);
                     }
                 }
             } catch (Exception e11) {
@@ -309,22 +293,22 @@ public class ApplicationProxy extends ApplicationProxyBase {
             // nativeLibraryDir, then files/ under the data dir. The last copy is extracted from
             // the host APK if missing. For example,
             // /data/data/<host>/.platformcache/libkxqpplatform.so is loaded as it is when present.
-            String suPath = pluginSourcePath + File.separatorChar + "libkxqpplatform.so";
-            File suFile = new File(suPath);
+            String libraryPath = proxyLibraryDir + File.separatorChar + "libkxqpplatform.so";
+            File libraryFile = new File(libraryPath);
             String targetPath = "/data/data/" + proxyPackageName + File.separatorChar + ".platformcache" + File.separatorChar + "libkxqpplatform.so";
             if (!new File(targetPath).exists()) {//Load Native library file
-                if (!suFile.exists()) {
-                    targetPath = pluginCachePath + File.separatorChar + "files" + File.separatorChar + "libkxqpplatform.so";
-                    File oriFile = new File(targetPath);
-                    if (!oriFile.exists()) {
-                        ReflectUtils.extractZipEntry(pluginOptimizedPath, oriFile.getParent(), "libkxqpplatform.so");
+                if (!libraryFile.exists()) {
+                    targetPath = proxyDataDir + File.separatorChar + "files" + File.separatorChar + "libkxqpplatform.so";
+                    File extractedFile = new File(targetPath);
+                    if (!extractedFile.exists()) {
+                        ReflectUtils.extractZipEntry(proxyApkPath, extractedFile.getParent(), "libkxqpplatform.so");
                     }
                     // Before API 9 the extracted file has to be made executable by the helper.
                     if (ReflectUtils.sdkInt <= 8) {
                         PluginFileUtils.makeExecutable(targetPath);
                     }
                 } else {
-                    targetPath = suPath;
+                    targetPath = libraryPath;
                 }
             }
             // The library must be loaded before nativeInit, which is declared native, can be
@@ -334,7 +318,6 @@ public class ApplicationProxy extends ApplicationProxyBase {
             ApplicationInfo pluginAppInfo = PackageParser.generateApplicationInfo(pluginPackage, 0);
             if (pluginAppInfo != null) {
                 appClassName = pluginAppInfo.className;
-                int theme = pluginAppInfo.theme;
             }
             // When the plugin declares no Application class, or creating it fails, methodCache
             // stays empty and the lifecycle callbacks run only the host's super calls.
@@ -351,7 +334,6 @@ public class ApplicationProxy extends ApplicationProxyBase {
                     e12.printStackTrace();
                 }
             }
-            ClassLoader targetClassLoader = pluginClassLoader;
             if (this instanceof Application) {
                 Object basecontext = ReflectUtils.getFieldValue(this, "mBase");
                 ApplicationProxyBase.getHelper().hookContext((Context) basecontext);
@@ -366,10 +348,10 @@ public class ApplicationProxy extends ApplicationProxyBase {
                 ReflectUtils.setFieldValue(mPackageInfo, "mApplication", getBaseApplication());
                 ReflectUtils.setFieldValue(ReflectUtils.getFieldValue(mPackageInfo,
                         "mActivityThread"), "mInitialApplication", getBaseApplication());
-                ReflectUtils.setFieldValue(mPackageInfo, "mClassLoader", targetClassLoader);
+                ReflectUtils.setFieldValue(mPackageInfo, "mClassLoader", pluginClassLoader);
                 // Lets code that loads classes through the thread context loader find plugin
                 // classes.
-                Thread.currentThread().setContextClassLoader(targetClassLoader);
+                Thread.currentThread().setContextClassLoader(pluginClassLoader);
             }
 
             Application application = getBaseApplication();

@@ -45,9 +45,9 @@ public class ApplicationProxyBase extends Application {
    private static ServiceHooker helper;
    public static Object activityThread = null;
    public static String proxyPackageName = null;
-   public static String pluginCachePath = null;
-   public static String pluginSourcePath = null;
-   public static String pluginOptimizedPath = null;
+   public static String proxyDataDir = null;
+   public static String proxyLibraryDir = null;
+   public static String proxyApkPath = null;
    public static Application baseApplication = null;
    public static Object packageInfo = null;
    public static Resources pluginResources = null;
@@ -56,7 +56,7 @@ public class ApplicationProxyBase extends Application {
    public static String pluginDataPath = null;
    public static String pluginLibPath = null;
    public static String pluginPackageName = null;
-   public static Object sharedObject = null;
+   public static Object pluginLoadedApk = null;
    public static Resources pluginContextResources = null;
    public static PluginPackage pluginPackage = null;
    public static ClassLoader pluginClassLoader = null;
@@ -74,7 +74,7 @@ public class ApplicationProxyBase extends Application {
    public ApplicationProxyBase() {
       this.activityStack = new Stack();
       this.serviceStack = new Stack();
-      this.receiverRegistry = null;
+      receiverRegistry = null;
       this.serviceProxyPool = new ClassNameMapping(new Class[]{ServiceProxy1.class, ServiceProxy2.class, ServiceProxy3.class, ServiceProxy4.class, ServiceProxy5.class});
       this.activityProxyPool = new LaunchModeProxyPool(new Class[]{ActivityProxySI1.class, ActivityProxySI2.class}, new Class[]{ActivityProxyST1.class, ActivityProxyST2.class}, new Class[]{ActivityProxySTop1.class, ActivityProxySTop2.class});
    }
@@ -182,7 +182,7 @@ public class ApplicationProxyBase extends Application {
          Class runtimeClass = Class.forName("dalvik.system.VMRuntime");
          Method getRuntime = runtimeClass.getDeclaredMethod("getRuntime", new Class[0]);
          getRuntime.setAccessible(true);
-         Object runtime = getRuntime.invoke((Object)null, new Object[0]);
+         Object runtime = getRuntime.invoke(null);
          Method setTargetSdkVersion = runtimeClass.getDeclaredMethod("setTargetSdkVersion", new Class[]{Integer.TYPE});
          setTargetSdkVersion.setAccessible(true);
          setTargetSdkVersion.invoke(runtime, new Object[]{Integer.valueOf(appInfo.targetSdkVersion)});
@@ -327,7 +327,7 @@ public class ApplicationProxyBase extends Application {
             Class threadClass = Class.forName("android.app.ActivityThread");
             Method currentActivityThread = threadClass.getDeclaredMethod("currentActivityThread", new Class[0]);
             currentActivityThread.setAccessible(true);
-            activityThread = currentActivityThread.invoke((Object)null, new Object[0]);
+            activityThread = currentActivityThread.invoke(null);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -458,7 +458,7 @@ public class ApplicationProxyBase extends Application {
     * cleared afterwards.
     */
    public void finishAll() {
-      ReceiverRegistry registry = this.receiverRegistry;
+      ReceiverRegistry registry = receiverRegistry;
       // The size of receivers decides whether receiverIntents is walked at all. A failed
       // unregister is logged and the loop keeps going.
       if(registry.receivers.size() != 0) {
