@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.galtenor.kxqp.platform.gameplugin.utils.ReflectUtils;
 
@@ -43,10 +44,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
         // Overloads on the target are not told apart: every method with a listed name reaches the
         // handler.
         String[] methodNames = {"startActivity", "startService", "stopService", "bindService", "unbindService", "publishService", "unbindFinished", "getServices", "overridePendingTransition", "broadcastIntent", "getTasks", "checkPermission", "getIntentSender", "getContentProvider", "registerReceiver"};
-        String[] names = methodNames;
-        int count = methodNames.length;
-        for (int i = 0; i < count; i++) {
-            String methodName = names[i];
+        for (String methodName : methodNames) {
             try {
                 Method method = getClass().getDeclaredMethod(methodName, new Class[]{Object.class, Method.class, Object[].class});
                 method.setAccessible(true);
@@ -106,11 +104,10 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
             int flag = modified.getFlags();
             String malfunctionFlagAction = modified.getAction();
             if (malfunctionFlagAction != null && malfunctionFlagAction.equals("com.galtenor.kxqp.platform.gameplugin.ACTIVITY")) {
-                // 0x20000000 | 0x00020000 = 0x20020000, and 0xdffdffff is its complement. The AND
-                // below clears exactly those two bits and keeps all other flags.
-                int malfunctionFlag = (0x20000000 | 0x00020000);
+                // The AND below clears exactly these two flags and keeps all other flags.
+                int malfunctionFlag = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
                 if ((flag & malfunctionFlag) != 0) {
-                    flag &= 0xdffdffff;
+                    flag &= ~malfunctionFlag;
                     modified.setFlags(flag);
                 }
             }
@@ -136,7 +133,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
             }
             if (uri != null) {
                 uri = uri.replace("file://", "");
-                PackageInfo packageInfo = ApplicationProxy.getInstance().getPackageManager().getPackageArchiveInfo(uri, 1);
+                PackageInfo packageInfo = ApplicationProxy.getInstance().getPackageManager().getPackageArchiveInfo(uri, PackageManager.GET_ACTIVITIES);
                 String pluginPackageName = packageInfo.packageName.toLowerCase();
                 keywords = new String[]{"pay"};
                 for (String whitelistedPackage : keywords) {
@@ -229,8 +226,6 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
     }
 
     private Object overridePendingTransition(Object o, Method method, Object[] args) {
-        int enterAnim = (Integer) args[2];
-        int exitAnim = (Integer) args[3];
         // Returns null without calling the target, so the transition request never reaches the
         // service.
         return null;
@@ -268,8 +263,7 @@ final class ActivityManagerProxy extends ProxyInvocationHandler {
     }
 
     private Object checkPermission(Object o, Method method, Object[] args) {
-        int permissionResult = (Integer) super.invoke(o, method, args);
-        return permissionResult;
+        return super.invoke(o, method, args);
     }
 
     private Object getIntentSender(Object o, Method method, Object[] args) {

@@ -562,7 +562,7 @@ public class ApplicationProxyBase extends Application {
                Class proxyClass;
                // Non-standard launch modes use a dedicated stub from the pool. If all stubs of
                // that mode are taken, the code drops through to the standard stub below.
-               if(launchMode != 0) {
+               if(launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
                   synchronized(this.activityProxyPool) {
                      proxyClass = this.activityProxyPool.findOrAssignProxy(className, launchMode, true);
                      if(proxyClass != null) {

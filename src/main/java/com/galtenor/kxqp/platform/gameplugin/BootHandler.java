@@ -38,7 +38,7 @@ final class BootHandler extends Handler {
                     Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     launchIntent.setPackage(packageName);
-                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 32768);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     bootService.startActivity(launchIntent);
                     
                     

@@ -18,10 +18,7 @@ final class ContentObserverProxy extends ProxyInvocationHandler {
         // Names must match a private method here taking (Object, Method, Object[]); a missing one
         // is only logged.
         String[] methodNames = {"registerContentObserver"};
-        String[] names = methodNames;
-        int count = methodNames.length;
-        for (int i = 0; i < count; i++) {
-            String methodName = names[i];
+        for (String methodName : methodNames) {
             try {
                 Method method = getClass().getDeclaredMethod(methodName, new Class[]{Object.class, Method.class, Object[].class});
                 method.setAccessible(true);

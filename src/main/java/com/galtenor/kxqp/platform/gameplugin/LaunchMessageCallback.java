@@ -113,7 +113,7 @@ final class LaunchMessageCallback implements Handler.Callback {
                     ApplicationProxy.getInstance().unregisterActivity(record.activity);
                     // Only a non-zero launch mode releases its proxy slot when the activity is
                     // destroyed.
-                    if (record.launchMode != 0)
+                    if (record.launchMode != ActivityInfo.LAUNCH_MULTIPLE)
                         ApplicationProxy.getInstance().unregisterActivityProxy(record.className,
                                 record.launchMode);
                     activityRecords.remove(token);

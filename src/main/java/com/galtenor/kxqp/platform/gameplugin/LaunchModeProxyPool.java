@@ -1,5 +1,7 @@
 package com.galtenor.kxqp.platform.gameplugin;
 
+import android.content.pm.ActivityInfo;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,16 +76,15 @@ public final class LaunchModeProxyPool {
    }
 
    /**
-    * The values match ActivityInfo.LAUNCH_SINGLE_TOP (1), LAUNCH_SINGLE_TASK (2) and
-    * LAUNCH_SINGLE_INSTANCE (3). Standard (0) and any other value get null.
+    * Standard (LAUNCH_MULTIPLE) and any other value get null.
     */
    final HashMap getMapForLaunchMode(int launchMode) {
       HashMap proxies;
-      if(launchMode == 3) {
+      if(launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
          proxies = this.singleInstanceProxies;
-      } else if(launchMode == 2) {
+      } else if(launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
          proxies = this.singleTaskProxies;
-      } else if(launchMode == 1) {
+      } else if(launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
          proxies = this.singleTopProxies;
       } else {
          proxies = null;

@@ -27,10 +27,7 @@ final class NotificationManagerProxy extends ProxyInvocationHandler {
         // A name without a matching (Object, Method, Object[]) method here is only logged and
         // passes through.
         String[] methodNames = new String[]{"enqueueNotificationWithTag", "cancelAllNotifications", "cancelNotificationWithTag"};
-        String[] names = methodNames;
-        int count = methodNames.length;
-        for (int i = 0; i < count; i++) {
-            String methodName = names[i];
+        for (String methodName : methodNames) {
             try {
                 Method method = getClass().getDeclaredMethod(methodName, new Class[]{Object.class, Method.class, Object[].class});
                 method.setAccessible(true);

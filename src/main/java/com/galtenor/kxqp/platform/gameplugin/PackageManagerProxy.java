@@ -43,10 +43,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
     public PackageManagerProxy(Object o) {
         super(o);
         String[] methodNames = { "getApplicationInfo", "getActivityInfo", "getPackageInfo", "queryIntentActivities", "resolveIntent", "queryIntentServices", "resolveService", "getInstalledPackages", "checkPermission", "getInstallerPackageName", "queryIntentReceivers","setApplicationEnabledSetting"};
-        String[] names = methodNames;
-        int count = methodNames.length;
-        for (int i = 0; i < count; i++) {
-            String methodName = names[i];
+        for (String methodName : methodNames) {
             try {
                 Method method = getClass().getDeclaredMethod(methodName, new Class[]{Object.class, Method.class, Object[].class});
                 method.setAccessible(true);
@@ -107,11 +104,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
         if (packageName == null || isPluginPackage(packageName)) {
             Object applicationInfo = PackageParser.generateApplicationInfo(ApplicationProxy.pluginPackage, flags);
             if (applicationInfo != null) {
-                if (ReflectUtils.sdkInt >= 9) {
-                    return applicationInfo;
-                } else {
-                    return applicationInfo;
-                }
+                return applicationInfo;
             }
         }
 
@@ -128,11 +121,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
         if (packageName == null || isPluginPackage(packageName)) {
             Object activityInfo = ApplicationProxy.pluginPackage.getActivityInfo(componentName.getClassName(), flags);
             if (activityInfo != null) {
-                if (ReflectUtils.sdkInt >= 9) {
-                    return activityInfo;
-                } else {
-                    return activityInfo;
-                }
+                return activityInfo;
             }
         }
         return super.invoke(proxy, method, args);
@@ -257,15 +246,14 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
         String packageName = getPackageFromIntent(intent);
 
         if (packageName == null || isPluginPackage(packageName)) {
-            List activities = serviceResolver.queryIntent(intent, mimeType, flags, ApplicationProxy.pluginPackage.services);
-            if (activities != null && activities.size() > 0) {
+            List services = serviceResolver.queryIntent(intent, mimeType, flags, ApplicationProxy.pluginPackage.services);
+            if (services != null && services.size() > 0) {
                 // When several plugin services match, only the first is returned and a warning is
                 // logged.
-                if (activities.size() > 1) {
+                if (services.size() > 1) {
                     Log.w("IPM", "\n\n #### resolveService    _result.size() > 1 #### \n\n\n");
                 }
-                Object ai = activities.get(0);
-                return ai;
+                return services.get(0);
             }
         }
 
@@ -297,9 +285,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
                     // The position is moved to the end of the data so append writes after the
                     // existing entries.
                     _mParcel.setDataPosition(_mParcel.dataSize());
-                    int pos = _mParcel.dataPosition();
-                    boolean appendResult = (boolean) appendMethod.invoke(resultSlice, new Object[]{info});
-                    pos = _mParcel.dataPosition();
+                    appendMethod.invoke(resultSlice, info);
                 }
             }
         } catch (Exception e) {
@@ -315,8 +301,7 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
         // The package name is mapped before the query, and the target's answer is returned as it
         // is.
         args[0] = mapToPluginPackage(packageName);
-        String result = (String) super.invoke(proxy, method, args);
-        return result;
+        return super.invoke(proxy, method, args);
     }
 
     private Object checkPermission(Object proxy, Method method, Object[] args) {
@@ -324,7 +309,6 @@ final class PackageManagerProxy extends ProxyInvocationHandler {
         // The package name in args[1] is mapped before the permission check.
         args[1] = mapToPluginPackage(packageName);
 
-        int result = (Integer) super.invoke(proxy, method, args);
-        return result;
+        return super.invoke(proxy, method, args);
     }
 }

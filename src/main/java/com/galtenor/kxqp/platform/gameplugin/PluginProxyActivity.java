@@ -178,10 +178,9 @@ public class PluginProxyActivity extends Activity {
                     if (themeId != 0) {
                         activity.setTheme(themeId);
                     }
-                    // -1 is SCREEN_ORIENTATION_UNSPECIFIED; the plugin then gets 4,
-                    // SCREEN_ORIENTATION_SENSOR, instead.
-                    if (activityInfo.screenOrientation == -1) {
-                        activity.setRequestedOrientation(4);
+                    // An unspecified orientation gives the plugin the sensor's instead.
+                    if (activityInfo.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     } else {
                         activity.setRequestedOrientation(activityInfo.screenOrientation);
                     }
